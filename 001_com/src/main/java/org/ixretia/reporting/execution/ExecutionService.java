@@ -1,0 +1,43 @@
+package org.ixretia.reporting.execution;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.Map;
+
+import org.eclipse.birt.report.engine.api.IParameterDefn;
+import org.eclipse.birt.report.engine.api.IReportEngine;
+import org.ixretia.reporting.ReportingException;
+
+/**
+ *
+ * Encapsulates report execution and store.
+ *
+ */
+public interface ExecutionService {
+
+	IReportEngine getReportEngine();
+	ReportDefinitionLoader getLoader();
+	File getTempDirectory();
+	ExecutionServiceStore getStore();
+	ReportDocumentCleaner getCleaner();
+
+	/**
+	 * Calls are keyed by report definition name and user name, the same pair the store uses for
+	 * execution state and documents.
+	 */
+	void execute(String reportDefinitionName, String username, Map parameters,
+			Map options, Locale locale) throws ReportingException;
+
+	void clean(String reportDefinitionName, String username, Map parameters,
+			String category) throws ReportingException;
+
+	/**
+	 * Takes the arguments of execute and of clean together; category belongs to the clean side.
+	 */
+	void asyncExecuteAndClean(String reportDefinitionName, String username,
+			Map parameters, Map options, Locale locale, String category)
+			throws ReportingException;
+
+	IParameterDefn[] getParameterDefinitions(String reportDefinitionName);
+
+}

@@ -1,0 +1,179 @@
+package com.ixretia.reporting.store;
+
+import com.ixretia.reporting.localization.L10nWar;
+import com.ixretia.reporting.persistency.rdbms.SessionManager;
+import com.ixretia.reporting.persistency.rdbms.beans.AclEntryRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.CategoryRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.LinkRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.ReportDefinitionsCollectionRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.ReportLibrariesCollectionRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.TextRdbmsBean;
+import com.ixretia.reporting.security.AclManager;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.hibernate.Session;
+import org.ixretia.reporting.model.ReportDefinitionsCollectionBean;
+import org.ixretia.reporting.model.ReportLibrariesCollectionBean;
+import org.ixretia.reporting.model.type.TextBean;
+
+/**
+ * Creates the two top-level report collections when they are missing. Each one runs in its own
+ * session and transaction, so one can be committed even when the other fails.
+ */
+public class ReportingStoreInitializer {
+    private static final Log logger = LogFactory.getLog(ReportingStoreInitializer.class);
+
+    SessionManager sessionManager;
+    AclManager aclManager;
+    
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public void setSessionManager(SessionManager sessionManager) {
+        this.sessionManager = sessionManager;
+    }
+
+    public void setAclManager(AclManager mgr) {
+        aclManager = mgr;
+    }
+
+    public AclManager getAclManager() {
+        return aclManager;
+    }
+
+    /**
+     * Definitions come first, then libraries. An exception in initDefinitionsCollection is caught
+     * inside it, so the libraries step still runs. An exception in initLibrariesCollection reaches
+     * the caller.
+     */
+    public void init()
+    {
+        initDefinitionsCollection();
+        initLibrariesCollection();
+    }
+
+    public void initDefinitionsCollection()
+    {
+        Session session = null;
+        try
+        {
+            session = sessionManager.getSessionFactory().openSession();
+            session.beginTransaction();
+            // Looking the row up by its fixed id makes this repeatable. An existing row is left
+            // untouched, and only the empty transaction is committed.
+            ReportDefinitionsCollectionRdbmsBean bean = (ReportDefinitionsCollectionRdbmsBean) session.get(ReportDefinitionsCollectionRdbmsBean.class,"urn:ixretia2:reporting:collection:reportdefinition");
+            if (bean == null)
+            {
+                ReportDefinitionsCollectionBean oldBean = new ReportDefinitionsCollectionBean();
+                TextBean[] titles = new TextBean[1];
+                titles[0] = new TextBean();
+                titles[0].setText(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultTitle").getString());
+                titles[0].setLang(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultTitleLang").getString());
+                oldBean.setTitles(titles);
+                TextBean[] contents = new TextBean[1];
+                contents[0] = new TextBean();
+                contents[0].setText(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitle").getString());
+                contents[0].setLang(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitleLang").getString());
+                oldBean.setSubtitles(contents);
+                // The owner is set before applyDefaultAcl, which receives it as its owner
+                // argument.
+                oldBean.setOwner("admin");
+                aclManager.applyDefaultAcl(oldBean, ReportDefinitionsCollectionBean.class.getName(), oldBean.getOwner());
+                // Milliseconds since the epoch.
+                oldBean.setUpdated(System.currentTimeMillis());                
+                // The copies below run after bean exists because each one is passed bean.
+                bean = new ReportDefinitionsCollectionRdbmsBean(oldBean);
+                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
+                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
+                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
+                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
+                // getAcl returns what applyDefaultAcl set above, so the ACL must be applied before
+                // this copy.
+                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+                // This id must match the key used in the lookup above. Otherwise the next start
+                // would not find the row and would create another one.
+                bean.setId("urn:ixretia2:reporting:collection:reportdefinition");
+                bean.setSelfName("urn:ixretia2:reporting:collection:reportdefinition");
+                session.save(bean);
+                session.flush();
+            }
+            // Commits whether or not a row was created, ending the transaction opened above.
+            session.getTransaction().commit();
+        } catch (Exception e)
+        {
+          System.out.print(e.toString());
+        } finally
+        {
+            if (session != null)
+            {
+                try
+                {
+                    // A failed close is only logged, so it cannot replace the outcome of the work
+                    // above.
+                    session.close();
+                } catch (Exception e)
+                {
+                    logger.warn(new L10nWar("ReportingStoreInitializer.unableToCloseSession"), e);
+                }
+            }
+        }
+    }
+
+    public void initLibrariesCollection()
+    {
+        Session session = null;
+        try
+        {
+            session = sessionManager.getSessionFactory().openSession();
+            session.beginTransaction();
+            ReportLibrariesCollectionRdbmsBean bean = (ReportLibrariesCollectionRdbmsBean) session.get(ReportLibrariesCollectionRdbmsBean.class,"urn:ixretia2:reporting:collection:reportlibraries");
+            if (bean == null)
+            {
+                ReportLibrariesCollectionBean oldBean = new ReportLibrariesCollectionBean();
+                TextBean[] titles = new TextBean[1];
+                titles[0] = new TextBean();
+                titles[0].setText(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultTitle").getString());
+                titles[0].setLang(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultTitleLang").getString());
+                oldBean.setTitles(titles);
+                TextBean[] contents = new TextBean[1];
+                contents[0] = new TextBean();
+                contents[0].setText(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitle").getString());
+                contents[0].setLang(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitleLang").getString());
+                oldBean.setSubtitles(contents);
+                oldBean.setUpdated(System.currentTimeMillis());
+                oldBean.setOwner("admin");
+                aclManager.applyDefaultAcl(oldBean, oldBean.getClass().getName(), oldBean.getOwner());
+                // This bean is built with the no-argument constructor and takes nothing from
+                // oldBean, so updated and owner are copied over by hand below.
+                bean = new ReportLibrariesCollectionRdbmsBean ();
+                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
+                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
+                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
+                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
+                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+                bean.setId("urn:ixretia2:reporting:collection:reportlibraries");
+                bean.setSelfName("urn:ixretia2:reporting:collection:reportlibraries");
+                bean.setUpdated(oldBean.getUpdated());
+                bean.setOwner(oldBean.getOwner());
+                session.save(bean);
+                session.flush();
+            }
+            session.getTransaction().commit();
+        } finally
+        {
+            if (session != null)
+            {
+                try
+                {
+                    session.close();
+                } catch (Exception e)
+                {
+                    logger.warn(new L10nWar("ReportingStoreInitializer.unableToCloseSession"), e);
+                }
+            }
+        }
+    }
+}
