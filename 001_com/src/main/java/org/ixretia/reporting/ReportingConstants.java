@@ -8,5 +8,5 @@ public interface ReportingConstants {
     /**
      * MIME types that ask for JSON.
      */
-    String[] MIME_JSON_FORMATS = new String[] {"application/json", "text/json", "text/javascript"};
+    String[] MIME_JSON_FORMATS = new String[] {"application/json", "text/javascript", "application/javascript"};
 }

@@ -202,14 +202,6 @@ public abstract class AtomResourceBean {
         }
     }
 
-    /**
-     * The id as it was set, the name the resource's edit URL ends with. Unlike getId, which
-     * subclasses may derive otherwise, this gives the field.
-     */
-    public String getEditUrl() {
-        return id;
-    }
-
     public CategoryBean[] getCategories() {
         return (CategoryBean[]) categories.toArray(new CategoryBean[categories.size()]);
     }

@@ -59,6 +59,11 @@ public class ReportDefinitionsCollectionRdbmsStore implements ReportDefinitionsC
         }
 
         Query q = session.createQuery(query);
+        if (filter != null) {
+            filter.bindParameters(q);
+            // The filtered count is grouped by definition: one row for each.
+            return q.list().size();
+        }
         Iterator i = q.iterate();
 
         // An empty result yields 0 instead of failing on next().
@@ -122,6 +127,7 @@ public class ReportDefinitionsCollectionRdbmsStore implements ReportDefinitionsC
             }
 
             Query q = session.createQuery(query);
+            if (filter != null) filter.bindParameters(q);
             q.setFirstResult(firstEntry);
             q.setFetchSize(100);
             q.setMaxResults(maxEntries);
@@ -168,11 +174,11 @@ public class ReportDefinitionsCollectionRdbmsStore implements ReportDefinitionsC
             previousBean = toRdbmsLayer(bean);
             session.save(previousBean);
         } else {
-            TextRdbmsBean.synchronize(previousBean.getTitlesAsSet(), bean.getTitlesAsSet());
-            TextRdbmsBean.synchronize(previousBean.getSubtitlesAsSet(), bean.getSubtitlesAsSet());
-            AclEntryRdbmsBean.synchronize(previousBean.getAcl(), bean.getAcl());
-            CategoryRdbmsBean.synchronize(previousBean.getCategoriesAsSet(), bean.getCategoriesAsSet());
-            LinkRdbmsBean.synchronize(previousBean.getLinksAsSet(), bean.getLinksAsSet());
+            TextRdbmsBean.synchronize(previousBean.getPersistentTitles(), bean.getTitlesAsSet());
+            TextRdbmsBean.synchronize(previousBean.getPersistentSubTitles(), bean.getSubtitlesAsSet());
+            AclEntryRdbmsBean.synchronize(previousBean.getPersistentAcl(), bean.getAcl());
+            CategoryRdbmsBean.synchronize(previousBean.getPersistentCategories(), bean.getCategoriesAsSet());
+            LinkRdbmsBean.synchronize(previousBean.getPersistentLinks(), bean.getLinksAsSet());
             previousBean.setUpdated(System.currentTimeMillis());
             session.update(previousBean);
         }

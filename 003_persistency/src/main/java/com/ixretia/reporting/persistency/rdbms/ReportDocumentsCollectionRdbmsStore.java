@@ -66,11 +66,8 @@ public class ReportDocumentsCollectionRdbmsStore implements ReportDocumentsColle
 		Query q = buildQueryWithAclCondition(reportDefinition, filter,
 				session, true);
 
-		// Returns 0 when the query yields no row; otherwise it returns the first row's value.
-		Iterator it = q.iterate();
-		if (!it.hasNext())
-			return 0;
-		return ((Number) it.next()).intValue();
+		// The count is grouped by document: one row for each.
+		return q.list().size();
 	}
 
 	/**
@@ -272,6 +269,7 @@ public class ReportDocumentsCollectionRdbmsStore implements ReportDocumentsColle
 		query.append(" group by r.id,r.updatedOnDate order by r.updatedOnDate desc");
 
 		Query q = session.createQuery(query.toString());
+		if (filter != null) filter.bindParameters(q);
 
 		q.setString("RDEFID", QueryUtils.escape(reportDefinition));
 		

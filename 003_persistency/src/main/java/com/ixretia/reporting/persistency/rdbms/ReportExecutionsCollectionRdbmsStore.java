@@ -75,6 +75,7 @@ public class ReportExecutionsCollectionRdbmsStore implements ReportExecutionsCol
             ") order by r.updatedOnDate";       
         }
        Query q = session.createQuery(query);
+       if (filter != null) filter.bindParameters(q);
        q.setString("RDEFID", reportDefinition);
 
        // Returns 0 when the query yields no row; otherwise it returns the first row's value.
@@ -149,6 +150,7 @@ public class ReportExecutionsCollectionRdbmsStore implements ReportExecutionsCol
             ") order by r.updatedOnDate desc";  
         }
             Query q = session.createQuery(query);
+            if (filter != null) filter.bindParameters(q);
             q.setString("RDEFID", reportDefinition);
             q.setFirstResult(firstEntry);
             q.setMaxResults(maxEntries);

@@ -53,6 +53,11 @@ public class ReportLibrariesCollectionRdbmsStore implements ReportLibrariesColle
 		    " group by r.id,r.updatedOnDate order by r.updatedOnDate";
 	}
 	Query q = session.createQuery(query);
+	if (filter != null) {
+	    filter.bindParameters(q);
+	    // The filtered count is grouped by library: one row for each.
+	    return q.list().size();
+	}
 	Iterator i = q.iterate();
 	// When the query yields no row, the count is 0.
 	if(!i.hasNext()) {
@@ -133,6 +138,7 @@ public class ReportLibrariesCollectionRdbmsStore implements ReportLibrariesColle
 	}
 	
 	Query hqlQuery = session.createQuery(query);
+	if (filter != null) filter.bindParameters(hqlQuery);
 	// Offset and limit for paging. Newest libraries come first.
 	hqlQuery.setFirstResult(firstEntry);
 	hqlQuery.setMaxResults(maxEntries);
@@ -175,11 +181,11 @@ public class ReportLibrariesCollectionRdbmsStore implements ReportLibrariesColle
 	    session.save(persistentBean);
 	}
 	else {
-	    TextRdbmsBean.synchronize(previousBean.getTitlesAsSet(), bean.getTitlesAsSet());
-	    TextRdbmsBean.synchronize(previousBean.getSubtitlesAsSet(), bean.getSubtitlesAsSet());
-	    AclEntryRdbmsBean.synchronize(previousBean.getAcl(), bean.getAcl());
-	    CategoryRdbmsBean.synchronize(previousBean.getCategoriesAsSet(), bean.getCategoriesAsSet());
-	    LinkRdbmsBean.synchronize(previousBean.getLinksAsSet(), bean.getLinksAsSet());
+	    TextRdbmsBean.synchronize(previousBean.getPersistentTitles(), bean.getTitlesAsSet());
+	    TextRdbmsBean.synchronize(previousBean.getPersistentSubTitles(), bean.getSubtitlesAsSet());
+	    AclEntryRdbmsBean.synchronize(previousBean.getPersistentAcl(), bean.getAcl());
+	    CategoryRdbmsBean.synchronize(previousBean.getPersistentCategories(), bean.getCategoriesAsSet());
+	    LinkRdbmsBean.synchronize(previousBean.getPersistentLinks(), bean.getLinksAsSet());
 	    previousBean.setUpdated(System.currentTimeMillis());
 	    session.update(previousBean);
 	}

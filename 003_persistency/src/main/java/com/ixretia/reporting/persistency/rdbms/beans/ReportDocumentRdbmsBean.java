@@ -266,7 +266,7 @@ public class ReportDocumentRdbmsBean extends ReportDocumentBean {
             // unset.
             return dbid == null ? null : dbid.toString();
         } else {
-            return super.getEditUrl();
+            return super.getId();
         }
     }
 
