@@ -15,9 +15,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -163,11 +165,19 @@ public class BirtRenderingService implements RenderingService {
         }
     }
 
+    /**
+     * One renderer per MIME type; formats of two emitters may share one.
+     */
     public RendererInfo[] getSupportedRenderers() {
         String[] formats = reportEngine.getSupportedFormats();
-        RendererInfo[] renderers = new RendererInfo[formats.length];
+        Set mimeTypes = new LinkedHashSet();
         for (int i = 0; i < formats.length; i++) {
-            renderers[i] = new RendererInfo(reportEngine.getMIMEType(formats[i]));
+            mimeTypes.add(reportEngine.getMIMEType(formats[i]));
+        }
+        RendererInfo[] renderers = new RendererInfo[mimeTypes.size()];
+        Iterator i = mimeTypes.iterator();
+        for (int r = 0; r < renderers.length; r++) {
+            renderers[r] = new RendererInfo((String) i.next());
         }
         return renderers;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hp.ixretia.security.auth.SecurityContext;
+import com.ixretia.reporting.persistency.rdbms.ReportDefinitionRdbmsStore;
 import com.ixretia.reporting.persistency.rdbms.SessionManager;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,6 @@ import org.ixretia.reporting.persistency.TypedInputStream;
 import org.ixretia.reporting.rendering.DataRow;
 import org.ixretia.reporting.rendering.RenderingService;
 import org.ixretia.reporting.rendering.ReportOutput;
-import com.ixretia.reporting.persistency.rdbms.ReportDefinitionRdbmsStore;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
