@@ -12,7 +12,11 @@ public class ReportDefinitionsCollectionBean extends AtomCollectionBean {
 
     private ReportDefinitionBean[] entries;
 
+    /**
+     * A new collection holds the collection's fixed id, under which its store keeps it.
+     */
     public ReportDefinitionsCollectionBean() {
+        setId("urn:ixretia2:reporting:collection:reportdefinition");
     }
 
     /**

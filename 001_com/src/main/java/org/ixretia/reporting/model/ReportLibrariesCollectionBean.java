@@ -12,7 +12,11 @@ public class ReportLibrariesCollectionBean extends AtomCollectionBean {
 
     private ReportLibraryBean[] entries;
 
+    /**
+     * A new collection holds the collection's fixed id, under which its store keeps it.
+     */
     public ReportLibrariesCollectionBean() {
+        setId("urn:ixretia2:reporting:collection:reportlibraries");
     }
 
     /**

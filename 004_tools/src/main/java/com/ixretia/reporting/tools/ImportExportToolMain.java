@@ -449,7 +449,16 @@ public class ImportExportToolMain extends CommandLineTool {
                 }
             }
         } else {
-            if (store.get(bean.getId()) == null) {
+            ReportLibraryBean stored = null;
+            try {
+                stored = store.get(bean.getId());
+            } catch (ReportingException e) {
+                // The store reports an unknown library as DOCUMENT_NOT_FOUND, not as null.
+                if (!e.getCode().equals(PersistencyErrorCodes.DOCUMENT_NOT_FOUND)) {
+                    throw e;
+                }
+            }
+            if (stored == null) {
                 store.create(bean, bean.getId());
             } else {
                 info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
