@@ -24,7 +24,7 @@ public final class RestHelperServer {
      * The types an Atom resource is answered in, looked for in the Accept header in this order.
      */
     private static final String[] ACCEPTED_MIMES = new String[] {
-            "application/atom+xml", "application/json", "text/json", "text/javascript",
+            "application/atom+xml", "application/json", "text/javascript", "application/javascript",
             "application/xhtml+xml", "text/xml"
     };
 
