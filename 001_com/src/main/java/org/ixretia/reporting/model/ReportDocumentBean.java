@@ -155,7 +155,9 @@ public class ReportDocumentBean extends AtomDocumentBean {
     protected void readAtom(CommonType atom) {
         super.readAtom(atom);
         reportParameters = ParametersBean.fromAtom(atom.getReportParametersArray());
-        executionParameters = ParametersBean.fromAtom(atom.getExecutionParametersArray());
+        // the execution service cleans and the queue runs with a map of execution parameters
+        executionParameters = atom.sizeOfExecutionParametersArray() > 0
+                ? ParametersBean.fromAtom(atom.getExecutionParametersArray()) : new ParametersBean();
         renderingParameters = ParametersBean.fromAtom(atom.getRenderingParametersArray());
         executionAcl = atom.sizeOfExecutionAclArray() > 0 ? aclFromAtom(atom.getExecutionAclArray(0)) : new HashSet();
         expirationDate = atom.sizeOfExpirationDateArray() > 0 ? atom.getExpirationDateArray(0).getTime() : null;

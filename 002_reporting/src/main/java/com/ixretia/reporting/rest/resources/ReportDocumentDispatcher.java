@@ -273,11 +273,11 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
 
   private void dispatchGet(RestUri restUri, HttpServletRequest request, HttpServletResponse response) {
     try {
-      // Choosing a format goes in this order: the "alt" parameter, then "rendering..alt", then the
+      // Choosing a format goes in this order: the "alt" parameter, then "rendering.alt", then the
       // Accept header. An explicit parameter always wins over the header.
       String typeParameter = request.getParameter("alt");
       if (typeParameter == null) {
-        typeParameter = request.getParameter("rendering..alt");
+        typeParameter = request.getParameter("rendering.alt");
       }
       if (typeParameter == null) {
         typeParameter = request.getHeader("accept");
@@ -366,7 +366,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
   private void redirect(RestUri restUri, HttpServletRequest request, HttpServletResponse response, Map renderingParameters) {
     // An "alt" that came only from the Accept header is dropped. The redirect URL then carries
     // only parameters the client sent explicitly.
-    if (request.getParameter("alt") == null && request.getParameter("rendering..alt") == null) {
+    if (request.getParameter("alt") == null && request.getParameter("rendering.alt") == null) {
       renderingParameters.remove("alt");
     }
     String redirectUrl = restUri.toString() + "/";
