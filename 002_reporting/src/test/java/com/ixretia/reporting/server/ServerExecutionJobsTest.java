@@ -181,7 +181,9 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     public void r9ListsAndReadsTheExecutions() throws Exception {
         String name = execute("alice", "").replaceAll(".*/documents/([^/]+)/", "$1");
         String executions = "/restSecure/reports/" + DEFINITION + "/executions";
-        JSONArray entries = json(executions + "?alt=application/json&all", "alice").getJSONArray("entries");
+        // a filtered page also counts the executions that pass the filter
+        JSONArray entries = json(executions + "?alt=application/json&max-results=50&category=finished", "alice")
+                .getJSONArray("entries");
         boolean listed = false;
         for (int i = 0; i < entries.length(); i++) {
             listed |= name.equals(entries.getJSONObject(i).optString("selfName"));

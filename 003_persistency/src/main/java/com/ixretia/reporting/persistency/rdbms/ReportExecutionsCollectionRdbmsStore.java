@@ -71,8 +71,7 @@ public class ReportExecutionsCollectionRdbmsStore implements ReportExecutionsCol
                     .toString();
         }else {
             query = "select count(*) from "+ReportDefinitionRdbmsBean.class.getName()+" as rdef join rdef.executions as r "+filter.declareJoin("Categories_rdoc", "c")+
-            " where rdef.id=:RDEFID and ("+filter.toHQL("r.id", "c")+
-            ") order by r.updatedOnDate";       
+            " where rdef.id=:RDEFID and ("+filter.toHQL("r.id", "c")+")";
         }
        Query q = session.createQuery(query);
        if (filter != null) filter.bindParameters(q);
