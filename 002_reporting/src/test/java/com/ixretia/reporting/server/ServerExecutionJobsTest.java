@@ -148,7 +148,8 @@ public class ServerExecutionJobsTest extends ServerTestBase {
                 + "?alt=application/pdf", "alice");
         assertEquals(303, response.getStatus());
         assertTrue(get(path(response.getHeader("location")), "alice", 200).startsWith("%PDF"));
-        assertTrue(get(document + "?alt=application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        // the XLSX emitter runs on POI 3.9, which needs the XMLBeans that the schemas share
+        assertTrue(get(document + "?alt=application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                 "alice", 200).startsWith("PK"));
         assertEquals(document, path(send("GET", DOCUMENTS + "last/", "alice").getHeader("location")));
 
