@@ -166,6 +166,8 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
         assertEquals(200, send("PUT", path, "alice", ATOM, entry("d" + sfx, "Renamed", null)).getStatus());
         assertEquals("Renamed", json(path + "?alt=application/json").getJSONArray("titles").getJSONObject(0)
                 .getString("text"));
+        // the entry carries no design: the stored one stays
+        assertTrue(send("GET", path, "alice").getContentAsString().contains("rptdesign-parameter"));
         assertEquals(200, send("DELETE", path, "alice").getStatus());
         assertEquals(404, send("GET", path, "alice").getStatus());
     }

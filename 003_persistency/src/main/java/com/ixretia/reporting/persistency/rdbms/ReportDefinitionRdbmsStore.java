@@ -211,9 +211,11 @@ public class ReportDefinitionRdbmsStore implements ReportDefinitionStoreExt {
         CategoryRdbmsBean.synchronize(definitionBean.getPersistentCategories(), bean.getCategoriesAsSet(), definitionBean);
         LinkRdbmsBean.synchronize(definitionBean.getPersistentLinks(), bean.getLinksAsSet(), definitionBean);
 
+        // An entry without a design keeps the stored one, as creation does.
         InputStream stream = bean.getRptdesign();
-
-        definitionBean.setRptdesign(stream);
+        if (stream != null) {
+            definitionBean.setRptdesign(stream);
+        }
 
         bean.setUpdated(System.currentTimeMillis());
         bean.setOwner(bean.getOwner());

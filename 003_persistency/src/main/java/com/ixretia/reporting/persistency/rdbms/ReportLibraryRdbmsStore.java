@@ -194,9 +194,11 @@ public class ReportLibraryRdbmsStore implements ReportLibraryStore {
         LinkRdbmsBean.synchronize(libraryRdbmsBean.getPersistentLinks(), bean
                 .getLinksAsSet(), libraryRdbmsBean);
 
+        // An entry without a library file keeps the stored one, as creation does.
         InputStream stream = bean.getRptlibrary();
-
-        libraryRdbmsBean.setRptlibrary(stream);
+        if (stream != null) {
+            libraryRdbmsBean.setRptlibrary(stream);
+        }
         bean.setUpdated(System.currentTimeMillis());
         bean.setOwner(bean.getOwner());
         
