@@ -38,13 +38,6 @@ public abstract class AtomDocumentBean extends AtomResourceBean {
     }
 
     /**
-     * The first content, or null.
-     */
-    public TextBean getContent() {
-        return contents.isEmpty() ? null : (TextBean) contents.get(0);
-    }
-
-    /**
      * Makes the given text the only content.
      */
     public void setContent(TextBean content) {

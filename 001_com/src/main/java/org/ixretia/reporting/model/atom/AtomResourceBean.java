@@ -218,13 +218,6 @@ public abstract class AtomResourceBean {
         this.categories = toList(categories);
     }
 
-    /**
-     * Milliseconds since the epoch, 0 when unset.
-     */
-    public long getPublished() {
-        return publishedOnDate == null ? 0 : publishedOnDate.getTime();
-    }
-
     public void setPublished(long published) {
         publishedOnDate = new Date(published);
     }
