@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.StreamUtils;
 
 /**
- * Jobs R1-R4, R10 and R11 through the war: definitions and libraries published, listed, read,
+ * Jobs R1-R4 and R10-R12 through the war: definitions and libraries published, listed, read,
  * changed and deleted, with their bundles.
  */
 public class ServerDefinitionJobsTest extends ServerTestBase {
@@ -196,16 +196,7 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
         String path = "/restSecure/libraries/l" + sfx;
         created.add(path.substring(12) + "/bundle?lang=fr");
 
-        for (int i = 1; i <= 2; i++) {
-            String acl = "<rep:acl xmlns:rep='http://ixretia.com/2007/01/reporting'><rep:ace permission='write' "
-                    + "principal='alice' principal-type='0'/></rep:acl></entry>";
-            assertEquals(201, send("POST", "/restSecure/libraries", "alice", ATOM,
-                    entry("p" + i + sfx, "P", null).replace("</entry>", acl)).getStatus());
-            created.add("libraries/p" + i + sfx);
-        }
-        // bob sees the private ones by their ids only
-        String feed = send("GET", "/restSecure/libraries?all", "bob").getContentAsString();
-        assertTrue(feed, feed.contains("<id>l" + sfx + "</id><title>") && feed.contains(">p2" + sfx + "</id></entry>"));
+        assertTrue(send("GET", "/restSecure/libraries", "alice").getContentAsString().contains("<id>l" + sfx + "</id>"));
         assertEquals("Uploaded", json(path + "?alt=application/json").getJSONArray("titles").getJSONObject(0)
                 .getString("text"));
         assertEquals(new String(library, "UTF-8"), send("GET", path + "?alt=application/xml", "alice")
@@ -218,6 +209,39 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
         assertEquals(200, send("DELETE", path + "/bundle?lang=fr", "alice").getStatus());
         assertEquals(200, send("DELETE", path, "alice").getStatus());
         assertEquals(404, send("GET", path, "alice").getStatus());
+    }
+
+    @Test
+    public void r12ListsARefusedEntryByItsIdAloneAndTheCallersOwnInFull() throws Exception {
+        for (String collection : new String[] {"reports", "libraries"}) {
+            // bob's entry first, so alice's newer one is listed before it
+            for (String user : new String[] {"bob", "alice"}) {
+                String acl = "<rep:acl xmlns:rep='http://ixretia.com/2007/01/reporting'><rep:ace permission='read' "
+                        + "principal='" + user + "' principal-type='0'/></rep:acl></entry>";
+                String id = user.charAt(0) + "p" + sfx;
+                assertEquals(201, send("POST", "/restSecure/" + collection, user, ATOM,
+                        entry(id, "P", null).replace("</entry>", acl)).getStatus());
+                created.add(collection + "/" + id);
+            }
+            String feed = send("GET", "/restSecure/" + collection + "?all", "bob").getContentAsString();
+            int refused = feed.indexOf("<id>ap" + sfx + "</id></entry>");
+            assertTrue(feed, refused >= 0 && feed.indexOf("<id>bp" + sfx + "</id><title>") > refused);
+        }
+    }
+
+    @Test
+    public void r12StoresAChangeOfOwner() throws Exception {
+        publish("o" + sfx, null);
+        assertEquals(201, upload("libraries", "rptlibrary", "o" + sfx, data("common.rptlibrary")).getStatus());
+        created.add("libraries/o" + sfx);
+        for (String path : new String[] {"/restSecure/reports/o" + sfx, "/restSecure/libraries/o" + sfx}) {
+            assertEquals(200, send("PUT", path, "admin", ATOM, entry("o" + sfx, "O", null)
+                    .replace("</entry>", "<author><name>carol</name></author></entry>")).getStatus());
+            JSONObject stored = new JSONObject(send("GET", path + "?alt=application/json", "carol")
+                    .getContentAsString());
+            assertEquals("carol", stored.getString("owner"));
+            assertEquals(4, stored.getJSONArray("effectivePermissions").length());
+        }
     }
 
     @Test

@@ -223,10 +223,7 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
             		getSecurity().hasPermission(AclPermission.PERM_READ, request, entries[i]);
             		libraryDispatcher.setSystemLinks(entries[i], rlBeanSelfLink + entries[i].getSelfName(), request);
             	} catch (ReportingException e) {
-            		// A refused entry ends the caller's security context, so a later one is refused
-            		// as unauthorized.
-            		if (RestErrorCodes.FORBIDDEN_OPERATION.equals(e.getCode())
-            				|| RestErrorCodes.HTTP_ERROR_UNAUTHORIZED.equals(e.getCode())) {
+            		if (RestErrorCodes.FORBIDDEN_OPERATION.equals(e.getCode())) {
                 		ReportLibraryBean blind = new ReportLibraryBean();
                 		blind.setId(entries[i].getId());
                 		entries[i] = blind;

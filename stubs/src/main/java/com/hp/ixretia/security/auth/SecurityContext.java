@@ -75,12 +75,10 @@ public class SecurityContext implements Serializable {
     }
 
     /**
-     * Ends this context: when it is current, the thread runs anonymously from now on.
+     * Ends this context for later requests. The sign-in stand-in makes a new context for each
+     * request, so there is nothing to end: the current request keeps running as its caller.
      */
     public void invalidate() {
-        if (CURRENT.get() == this) {
-            CURRENT.remove();
-        }
     }
 
     public String getName() {
