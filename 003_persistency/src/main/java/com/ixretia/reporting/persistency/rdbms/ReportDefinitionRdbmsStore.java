@@ -218,7 +218,7 @@ public class ReportDefinitionRdbmsStore implements ReportDefinitionStoreExt {
         }
 
         bean.setUpdated(System.currentTimeMillis());
-        bean.setOwner(bean.getOwner());
+        definitionBean.setOwner(bean.getOwner());
         session.update(definitionBean);
         session.flush();
         return bean;

@@ -200,7 +200,7 @@ public class ReportLibraryRdbmsStore implements ReportLibraryStore {
             libraryRdbmsBean.setRptlibrary(stream);
         }
         bean.setUpdated(System.currentTimeMillis());
-        bean.setOwner(bean.getOwner());
+        libraryRdbmsBean.setOwner(bean.getOwner());
         
         session.update(libraryRdbmsBean);
         session.flush();
