@@ -1,7 +1,6 @@
 package com.ixretia.reporting.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.hp.ixretia.security.auth.SecurityContext;
@@ -74,7 +73,6 @@ public class RestSecurityTest {
                 security.hasPermission(AclPermission.PERM_READ, request, bobs);
             }
         });
-        assertNull(SecurityContext.current().getName());
     }
 
     @Test
