@@ -43,9 +43,6 @@ public class ReportDataRowBean extends AtomDocumentBean {
 
     protected void writeAtom(CommonType atom, AtomOptions options) {
         super.writeAtom(atom, options);
-        if (options.isSummary()) {
-            return;
-        }
         if (resultSet != null) {
             atom.addResultSet(resultSet);
         }

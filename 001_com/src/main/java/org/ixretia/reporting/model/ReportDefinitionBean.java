@@ -63,7 +63,7 @@ public class ReportDefinitionBean extends AtomDocumentBean {
 
     protected void writeAtom(CommonType atom, AtomOptions options) {
         super.writeAtom(atom, options);
-        if (rptdesignParameters != null && !options.isSummary()) {
+        if (rptdesignParameters != null) {
             RptdesignParameterBean[] parameters = rptdesignParameters.getParameters();
             for (int i = 0; i < parameters.length; i++) {
                 RptdesignParameterDocument.RptdesignParameter parameter = atom.addNewRptdesignParameter();

@@ -132,9 +132,6 @@ public class ReportDocumentBean extends AtomDocumentBean {
 
     protected void writeAtom(CommonType atom, AtomOptions options) {
         super.writeAtom(atom, options);
-        if (options.isSummary()) {
-            return;
-        }
         if (reportParameters != null) {
             reportParameters.toAtom(atom.addNewReportParameters());
         }

@@ -56,7 +56,7 @@ public class ReportExecutionBean extends AtomDocumentBean {
 
     protected void writeAtom(CommonType atom, AtomOptions options) {
         super.writeAtom(atom, options);
-        if (executionParameters != null && !options.isSummary()) {
+        if (executionParameters != null) {
             executionParameters.toAtom(atom.addNewExecutionParameters());
         }
     }

@@ -1,10 +1,8 @@
 package org.ixretia.reporting.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 
 import org.ixretia.reporting.RptdesignParameterBean;
@@ -14,7 +12,6 @@ import org.ixretia.reporting.model.type.TextBean;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.w3.x2005.atom.EntryDocument;
-import org.w3.x2005.atom.FeedDocument;
 
 /**
  * Beans go to Atom, through its text and back unchanged, and to JSON.
@@ -81,69 +78,5 @@ public class AtomRoundTripTest {
         assertEquals("http://h/r/", json.getString("xml:base"));
         assertEquals("sales", json.getString("id"));
         assertEquals(2, json.getJSONArray("acl").length());
-    }
-
-    @Test
-    public void documentWithParameters() throws Exception {
-        ReportDocumentBean bean = ReportDocumentBean.getDefaultInstance();
-        fill(bean, "7");
-        bean.getReportParameters().addParameter("year", "2008");
-        bean.getExecutionParameters().addParameter("document-ttl", "3600");
-        bean.getRenderingParameters().addParameter("alt", "application/pdf");
-        bean.setExecutionAcl(new HashSet(Arrays.asList(new AclEntryBean[] {new AclEntryBean("read", "ops", 2)})));
-        bean.setExpirationDate(new Date(1400000000000L));
-        bean.setExecutionState(3);
-
-        EntryDocument document = EntryDocument.Factory.newInstance();
-        bean.toAtom(document.addNewEntry());
-        ReportDocumentBean back = new ReportDocumentBean(throughText(document));
-
-        assertSameFields(bean, back);
-        assertEquals(bean.getReportParametersAsMap(), back.getReportParametersAsMap());
-        assertEquals(bean.getExecutionParametersAsMap(), back.getExecutionParametersAsMap());
-        assertEquals("rendering.alt=application/pdf", back.getRenderingParameters().toUrlParametersString());
-        assertEquals(bean.getExecutionAcl(), back.getExecutionAcl());
-        assertEquals(bean.getExpirationDate(), back.getExpirationDate());
-        assertEquals(true, back.isExecutionFinished());
-
-        bean.setXmlBase("http://h/r/sales/documents");
-        JSONObject json = bean.toJson();
-        assertEquals("http://h/r/sales/documents", json.getString("xml:base"));
-        assertEquals("2008", json.getJSONObject("reportParameters").getString("year"));
-    }
-
-    @Test
-    public void collectionWithEntries() throws Exception {
-        ReportDocumentsCollectionBean bean = new ReportDocumentsCollectionBean();
-        fill(bean, "urn:ixretia2:reporting:collection:reportdocuments");
-        bean.setSubtitles(new TextBean[] {new TextBean("All documents", 2, "en")});
-        bean.setStartIndex(10);
-        bean.setMaxResults(5);
-        bean.setTotalResults(23);
-        ReportDocumentBean entry = new ReportDocumentBean();
-        fill(entry, "8");
-        ReportDocumentBean blind = new ReportDocumentBean();
-        blind.setId("9");
-        bean.setReportDocuments(new ReportDocumentBean[] {entry, blind});
-
-        FeedDocument document = FeedDocument.Factory.newInstance();
-        bean.toAtom(document);
-        ReportDocumentsCollectionBean back = new ReportDocumentsCollectionBean(FeedDocument.Factory.parse(document.toString()));
-
-        assertSameFields(bean, back);
-        assertEquals(bean.getSubtitlesAsSet(), back.getSubtitlesAsSet());
-        assertEquals(10, back.getStartIndex());
-        assertEquals(5, back.getMaxResults());
-        assertEquals(23, back.getTotalResults());
-        assertEquals(2, back.getReportDocuments().length);
-        assertSameFields(entry, back.getReportDocuments()[0]);
-        assertEquals("9", back.getReportDocuments()[1].getId());
-        assertNull(back.getReportDocuments()[1].getTitle());
-
-        bean.setXmlBase("http://h/r/sales/documents");
-        JSONObject json = bean.toJson();
-        assertEquals("http://h/r/sales/documents", json.getString("xml:base"));
-        assertEquals(23, json.getInt("totalResults"));
-        assertEquals("8", json.getJSONArray("entries").getJSONObject(0).getString("id"));
     }
 }

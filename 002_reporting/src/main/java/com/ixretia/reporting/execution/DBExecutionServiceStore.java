@@ -28,11 +28,6 @@ import org.ixretia.reporting.persistency.ReportExecutionStore;
  */
 public class DBExecutionServiceStore implements ExecutionServiceStore {
 
-    /**
-     * The length of the category label column.
-     */
-    private static final int MAX_LABEL_LENGTH = 255;
-
     private SessionManager sessionManager;
 
     private ReportDocumentStore documentStore;
@@ -70,9 +65,6 @@ public class DBExecutionServiceStore implements ExecutionServiceStore {
     public void setFailedExecutionState(String reportDefinitionName, String executionID,
             int state, Throwable cause) {
         String label = cause.getMessage() != null ? cause.getMessage() : cause.toString();
-        if (label.length() > MAX_LABEL_LENGTH) {
-            label = label.substring(0, MAX_LABEL_LENGTH);
-        }
         setState(reportDefinitionName, executionID, state, label);
     }
 

@@ -196,7 +196,7 @@ public class BirtRenderingService implements RenderingService {
                 return formats[i];
             }
         }
-        throw new ReportingException(new L10nWar("BirtRenderingService.unsupported-format").arg(mimeType),
+        throw new ReportingException(new L10nWar("BirtRenderingService.unsupportedFormat").arg(mimeType),
                 RestErrorCodes.REST_INVALID_CONTENT_TYPE);
     }
 
@@ -207,7 +207,7 @@ public class BirtRenderingService implements RenderingService {
             throws IOException, BirtException {
         ReportDocumentBean bean = (ReportDocumentBean) documentStore.get(definitionName, documentName, null);
         if (!bean.isExecutionFinished()) {
-            throw new ReportingException(new L10nWar("BirtRenderingService.execution-not-finished")
+            throw new ReportingException(new L10nWar("BirtRenderingService.executionNotFinished")
                     .arg(definitionName + '/' + documentName), RestErrorCodes.EXEC_NOT_FINISHED);
         }
         InputStream data = bean.getDataStream();

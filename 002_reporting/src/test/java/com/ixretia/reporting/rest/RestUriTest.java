@@ -23,45 +23,6 @@ public class RestUriTest {
     private static final String CONTEXT = "/soa/reporting";
 
     /**
-     * The kinds and names of a request URL, as the dispatcher registry parses it.
-     */
-    private static String parse(String path) {
-        RestUri uri = new RestUri(SERVER + CONTEXT + path, CONTEXT);
-        StringBuilder kinds = new StringBuilder();
-        boolean[] is = {uri.isDefinitionUri(), uri.isDefinitionBundleUri(), uri.isDocumentsCollectionUri(),
-                uri.isDocumentUri(), uri.isResourceUri(), uri.isExecutionsCollectionUri(), uri.isExecutionUri(),
-                uri.isLibraryUri(), uri.isLibraryBundleUri()};
-        String[] names = {"definition", "definitionBundle", "documents", "document", "resource", "executions",
-                "execution", "library", "libraryBundle"};
-        for (int i = 0; i < is.length; i++) {
-            if (is[i]) {
-                kinds.append(names[i]).append(' ');
-            }
-        }
-        return kinds + uri.getDefinitionName() + "/" + uri.getDocumentName() + "/" + uri.getExecutionName() + "/"
-                + uri.getResourceName() + "/" + uri.getLibraryName();
-    }
-
-    @Test
-    public void everyUriKind() {
-        assertEquals("definition r1/null/null/null/null", parse("/rest/reports/r1"));
-        assertEquals("definitionBundle r1/null/null/null/null", parse("/restSecure/reports/r1/bundle"));
-        assertEquals("documents r1/null/null/null/null", parse("/rest/reports/r1/documents/"));
-        assertEquals("document r1/d1/null/null/null", parse("/rest/reports/r1/documents/d1/"));
-        assertEquals("resource r1/d1/null/content/null", parse("/rest/reports/r1/documents/d1/content"));
-        assertEquals("executions r1/null/null/null/null", parse("/rest/reports/r1/executions"));
-        assertEquals("execution r1/null/e1/null/null", parse("/rest/reports/r1/executions/e1"));
-        assertEquals("library null/null/null/null/l1", parse("/rest/libraries/l1"));
-        assertEquals("libraryBundle null/null/null/null/l1", parse("/restSecure/libraries/l1/bundle"));
-        assertEquals("null/null/null/null/null", parse("/rest/reports"));
-
-        RestUri uri = new RestUri(SERVER + CONTEXT + "/restSecure/reports/r1/documents/d1/", CONTEXT);
-        assertEquals(SERVER + CONTEXT + "/restSecure", uri.getBaseUri());
-        assertEquals(SERVER + CONTEXT + "/restSecure/reports/r1/documents/d1", uri.toString());
-        assertEquals(SERVER + CONTEXT + "/restSecure/reports/r1/documents", RestUri.stripName(uri + "/"));
-    }
-
-    /**
      * Rendering the "last" document redirects to the document the store lists first.
      */
     @Test

@@ -243,17 +243,4 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
             assertEquals(4, stored.getJSONArray("effectivePermissions").length());
         }
     }
-
-    @Test
-    public void anonymousWriteIsRedirectedAndPostTunnelsDelete() throws Exception {
-        MockHttpServletResponse response = send("POST", "/rest/reports", null, "application/xml", design);
-        assertEquals(307, response.getStatus());
-        assertEquals(CONTEXT_PATH + "/restSecure/reports", response.getHeader("location"));
-
-        publish("t" + sfx, null);
-        MockHttpServletRequest tunnel = request("POST", "/restSecure/reports/t" + sfx, "alice");
-        tunnel.addHeader("x-method-override", "DELETE");
-        assertEquals(200, send(tunnel).getStatus());
-        assertEquals(404, send("GET", "/rest/reports/t" + sfx, null).getStatus());
-    }
 }

@@ -103,9 +103,7 @@ public abstract class AtomDocumentBean extends AtomResourceBean {
 
     protected void writeAtom(CommonType atom, AtomOptions options) {
         super.writeAtom(atom, options);
-        if (!options.isSummary()) {
-            textsToAtom(contents, atom, "content");
-        }
+        textsToAtom(contents, atom, "content");
     }
 
     protected void readAtom(CommonType atom) {

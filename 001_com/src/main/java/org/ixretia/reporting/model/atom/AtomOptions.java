@@ -1,21 +1,13 @@
 package org.ixretia.reporting.model.atom;
 
 /**
- * Options of the Atom form a bean writes.
+ * Options of the Atom form a bean writes. The beans write every field.
  */
 public class AtomOptions {
 
-    private final boolean summary;
-
     /**
-     * @param summary true writes entries with their id, titles and links only; false writes every
-     *            field
+     * @param summary not read: every caller asks for the full form (false)
      */
     public AtomOptions(boolean summary) {
-        this.summary = summary;
-    }
-
-    public boolean isSummary() {
-        return summary;
     }
 }

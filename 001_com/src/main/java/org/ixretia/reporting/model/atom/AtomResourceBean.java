@@ -310,9 +310,6 @@ public abstract class AtomResourceBean {
                 linkType.setHreflang(link.getLang());
             }
         }
-        if (options.isSummary()) {
-            return;
-        }
         for (Iterator it = categories.iterator(); it.hasNext();) {
             CategoryBean category = (CategoryBean) it.next();
             CategoryType categoryType = atom.addNewCategory();

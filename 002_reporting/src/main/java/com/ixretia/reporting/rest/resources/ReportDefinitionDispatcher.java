@@ -320,7 +320,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             String name = uri.getDefinitionName();
             ReportDefinitionBean bean;
             // Raw XML replaces only the design of the stored definition and keeps its other
-            // fields. An Atom entry replaces the definition as a whole.
+            // fields. An Atom entry replaces its other fields; without a design it keeps the stored one.
             if (request.getContentType() != null && request.getContentType().startsWith("application/xml")) {
                 logger.debug("  MIME: application/xml -> .rptdesign");
                 bean = this.store.get(name);

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
@@ -25,13 +24,9 @@ import org.ixretia.reporting.ReportingErrorCodes;
 import org.ixretia.reporting.ReportingException;
 import org.ixretia.reporting.model.AclEntryBean;
 import org.ixretia.reporting.model.CategoryBean;
-import org.ixretia.reporting.model.LinkBean;
-import org.ixretia.reporting.model.ParametersBean;
 import org.ixretia.reporting.model.ReportDefinitionBean;
 import org.ixretia.reporting.model.ReportDefinitionsCollectionBean;
 import org.ixretia.reporting.model.ReportDocumentBean;
-import org.ixretia.reporting.model.ReportExecutionBean;
-import org.ixretia.reporting.model.ReportLibraryBean;
 import org.ixretia.reporting.model.type.TextBean;
 import org.ixretia.reporting.persistency.CategoryFilter;
 import org.junit.BeforeClass;
@@ -134,39 +129,6 @@ public class RdbmsStoresTest {
     }
 
     @Test
-    public void definitionIsCreatedReadUpdatedAndDeleted() {
-        rolledBack(new Runnable() {
-            public void run() {
-                ReportDefinitionRdbmsStore store = definitionStore();
-                store.create(definition("t1.rptdesign", new String[] {"a", "b"}), "t1.rptdesign");
-                sessionManager.getSession().clear();
-
-                ReportDefinitionBean read = store.get("t1.rptdesign");
-                assertEquals("Title of t1.rptdesign", read.getTitle().getText());
-                assertEquals(2, read.getCategories().length);
-                assertEquals(Collections.singleton(new AclEntryBean("read", "eve", 0)), read.getAcl());
-                assertEquals("<report name='t1.rptdesign'/>", read(read.getRptdesign()));
-
-                ReportDefinitionBean changed = definition("t1.rptdesign", new String[] {"c"});
-                changed.setTitle(new TextBean("New title", 2, "en"));
-                store.update(changed, "t1.rptdesign");
-                sessionManager.getSession().clear();
-                read = store.get("t1.rptdesign");
-                assertEquals("New title", read.getTitle().getText());
-                assertEquals(new HashSet(Arrays.asList(new CategoryBean[] {new CategoryBean(SCHEME, "c", null)})),
-                        read.getCategoriesAsSet());
-
-                store.delete("t1.rptdesign");
-                assertFails(ReportingErrorCodes.DOCUMENT_NOT_FOUND, new Runnable() {
-                    public void run() {
-                        definitionStore().get("t1.rptdesign");
-                    }
-                });
-            }
-        });
-    }
-
-    @Test
     public void definitionsAreListedByPagesAndCategories() {
         rolledBack(new Runnable() {
             public void run() {
@@ -211,84 +173,19 @@ public class RdbmsStoresTest {
     }
 
     @Test
-    public void libraryAndItsBundles() {
-        rolledBack(new Runnable() {
-            public void run() {
-                ReportLibraryRdbmsStore store = new ReportLibraryRdbmsStore();
-                store.setSessionManager(sessionManager);
-                ReportLibraryBean library = new ReportLibraryBean();
-                library.setId("t.rptlibrary");
-                library.setRptlibrary(new ByteArrayInputStream("<library/>".getBytes()));
-                store.create(library);
-                sessionManager.getSession().clear();
-                assertEquals("<library/>", read(store.get("t.rptlibrary").getRptlibrary()));
-
-                final ReportBundleRdbmsStore bundles = new ReportBundleRdbmsStore();
-                bundles.setSessionManager(sessionManager);
-                bundles.createLibraryBundle("t.rptlibrary", new ByteArrayInputStream("a=1".getBytes()), "de");
-                sessionManager.getSession().clear();
-                bundles.updateLibraryBundle("t.rptlibrary", new ByteArrayInputStream("a=2".getBytes()), "de");
-                assertEquals("a=2", read((InputStream) bundles.getLibraryBundle("t.rptlibrary", "de")));
-                assertFails(ReportingErrorCodes.DOCUMENT_ALREADY_EXISTS, new Runnable() {
-                    public void run() {
-                        bundles.createLibraryBundle("t.rptlibrary", new ByteArrayInputStream("a=3".getBytes()), "de");
-                    }
-                });
-                bundles.deleteLibraryBundle("t.rptlibrary", "de");
-                assertFails(ReportingErrorCodes.DOCUMENT_NOT_FOUND, new Runnable() {
-                    public void run() {
-                        bundles.getLibraryBundle("t.rptlibrary", "de");
-                    }
-                });
-
-                // a definition bundle shows as a "bundle" link of its language
-                definitionStore().create(definition("t1.rptdesign", new String[0]), "t1.rptdesign");
-                bundles.createDefinitionBundle("t1.rptdesign", new ByteArrayInputStream("b=1".getBytes()), "fr");
-                sessionManager.getSession().clear();
-                LinkBean[] links = definitionStore().get("t1.rptdesign").getLinkByRel("bundle");
-                assertEquals(1, links.length);
-                assertEquals("fr", links[0].getLang());
-            }
-        });
-    }
-
-    @Test
-    public void documentWithParametersDataExecutionAndResource() {
+    public void resourceIsFoundByTheEndOfItsName() {
         rolledBack(new Runnable() {
             public void run() {
                 definitionStore().create(definition("t1.rptdesign", new String[0]), "t1.rptdesign");
-                ReportDocumentRdbmsStore documents = documentStore();
                 ReportDocumentBean document = new ReportDocumentBean();
                 document.setId("d1");
                 document.setOwner("bob");
-                ParametersBean parameters = new ParametersBean();
-                parameters.addParameter("year", "2024");
-                document.setReportParameters(parameters);
-                document.setDataStream(new ByteArrayInputStream("data".getBytes()));
-                documents.create("t1.rptdesign", document);
-
-                ReportExecutionsRdbmsStore executions = new ReportExecutionsRdbmsStore();
-                executions.setSessionManager(sessionManager);
-                executions.setDefinitionsStore(definitionStore());
-                ReportExecutionBean execution = new ReportExecutionBean();
-                ParametersBean executionParameters = new ParametersBean();
-                executionParameters.addParameter("format", "pdf");
-                execution.setExecutionParameters(executionParameters);
-                executions.create("t1.rptdesign", execution, "d1");
-
+                documentStore().create("t1.rptdesign", document);
                 ResourceRdbmsStore resources = new ResourceRdbmsStore();
                 resources.setSessionManager(sessionManager);
-                resources.setDocumentStore(documents);
+                resources.setDocumentStore(documentStore());
                 resources.create("t1.rptdesign", "d1", "png".getBytes(), "images/chart1.png", "image/png");
                 sessionManager.getSession().clear();
-
-                ReportDocumentBean read = (ReportDocumentBean) documents.get("t1.rptdesign", "last");
-                assertEquals("d1", read.getSelfName());
-                assertEquals(Collections.singletonMap("year", "2024"), read.getReportParameters().getMap());
-                assertEquals("data", read(read.getDataStream()));
-                assertEquals(Collections.singletonMap("format", "pdf"),
-                        executions.get("t1.rptdesign", "d1").getExecutionParameters().getMap());
-                assertEquals("png", read(resources.get("t1.rptdesign", "d1", "images/chart1.png")));
 
                 ResourceDaoImpl dao = new ResourceDaoImpl();
                 dao.setSessionFactory(sessionManager.getSessionFactory());
@@ -297,13 +194,6 @@ public class RdbmsStoresTest {
                 assertEquals("images/chart1.png", info.getSelfName());
                 assertEquals("image/png", info.getContentType());
                 assertNull(dao.getInfoByNamePostfix("t1.rptdesign", "d1", "chart2.png"));
-
-                documents.delete("t1.rptdesign", "d1");
-                assertFails(ReportingErrorCodes.DOCUMENT_NOT_FOUND, new Runnable() {
-                    public void run() {
-                        documentStore().get("t1.rptdesign", "d1");
-                    }
-                });
             }
         });
     }

@@ -9,11 +9,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface LocalProxy {
 
-    /**
-     * The context path the application is reached at, e.g. "/soa/reporting".
-     */
-    String getContextPath();
-
     void doGet(HttpServletRequest request, HttpServletResponse response);
 
     void doPost(HttpServletRequest request, HttpServletResponse response);
