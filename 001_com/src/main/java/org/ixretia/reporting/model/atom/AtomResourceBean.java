@@ -285,8 +285,7 @@ public abstract class AtomResourceBean {
     }
 
     /**
-     * Writes the shared fields, as the getters give them, into an entry or a feed. Summary options
-     * write the id, titles and links only.
+     * Writes the shared fields, as the getters give them, into an entry or a feed.
      */
     protected void writeAtom(CommonType atom, AtomOptions options) {
         String id = getId();
