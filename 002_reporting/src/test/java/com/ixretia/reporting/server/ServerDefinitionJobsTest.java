@@ -203,6 +203,8 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
                 .getContentAsString());
         assertEquals(200, send("PUT", path, "alice", ATOM, entry("l" + sfx, "Shared", null)).getStatus());
         assertTrue(send("GET", path, "alice").getContentAsString().contains("<title>Shared</title>"));
+        JSONObject changed = json(path + "?alt=application/json");
+        assertTrue(!changed.getString("updated").equals(changed.getString("published")));
 
         assertEquals(201, send("POST", path + "/bundle?lang=fr", "alice", "text/plain", "greeting=Salut").getStatus());
         assertEquals("greeting=Salut", send("GET", path + "/bundle?lang=fr", "alice").getContentAsString());

@@ -117,8 +117,8 @@ public class AclRdbmsHelper implements AclHelper {
                 " where selfName=:selfName and reportDefinition.selfName=:reportDefinition");
         q.setParameter("selfName", reportDocument);
         q.setParameter("reportDefinition", reportDefinition);
-        // Issue the query. The result is left on the iterator
-        Iterator it = q.iterate();
+        // Issue the query. The result is read at once, so no result set stays open
+        Iterator it = q.list().iterator();
         if (!it.hasNext()) {
             // No such resource
             throw new ReportingException(new L10nPersistency("DocumentNotFound", new Object[]{reportDocument}),
@@ -152,8 +152,8 @@ public class AclRdbmsHelper implements AclHelper {
                 " where selfName=:selfName and reportDefinition.selfName=:reportDefinition");
         q.setParameter("selfName", reportDocument);
         q.setParameter("reportDefinition", reportDefinition);
-        // Issue the query. The result is left on the iterator
-        Iterator it = q.iterate();
+        // Issue the query. The result is read at once, so no result set stays open
+        Iterator it = q.list().iterator();
         if (!it.hasNext()) {
             // No such resource
             throw new ReportingException(new L10nPersistency("DocumentNotFound", new Object[]{reportDocument}),
@@ -171,8 +171,8 @@ public class AclRdbmsHelper implements AclHelper {
         Query q = session.createQuery("select owner from " + ReportDefinitionRdbmsBean.class.getName() +
                 " where selfName=:selfName");
         q.setParameter("selfName", reportDefinition);
-        // Issue the query. The result is left on the iterator
-        Iterator it = q.iterate();
+        // Issue the query. The result is read at once, so no result set stays open
+        Iterator it = q.list().iterator();
         if (!it.hasNext()) {
             // No such resource
             throw new ReportingException(new L10nPersistency("DocumentNotFound", new Object[]{reportDefinition}),
@@ -190,8 +190,8 @@ public class AclRdbmsHelper implements AclHelper {
         Query q = session.createQuery("select owner from " + ReportLibraryRdbmsBean.class.getName() +
                 " where selfName=:selfName");
         q.setParameter("selfName", reportLibrary);
-        // Issue the query. The result is left on the iterator
-        Iterator it = q.iterate();
+        // Issue the query. The result is read at once, so no result set stays open
+        Iterator it = q.list().iterator();
         if (!it.hasNext()) {
             // No such resource
             throw new ReportingException(new L10nPersistency("DocumentNotFound", new Object[]{reportLibrary}),

@@ -218,6 +218,7 @@ public class ReportDefinitionRdbmsStore implements ReportDefinitionStoreExt {
         }
 
         bean.setUpdated(System.currentTimeMillis());
+        definitionBean.setUpdatedOnDate(bean.getUpdatedOnDate());
         definitionBean.setOwner(bean.getOwner());
         session.update(definitionBean);
         session.flush();

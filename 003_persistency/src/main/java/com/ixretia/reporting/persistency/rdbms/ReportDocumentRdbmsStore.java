@@ -27,7 +27,6 @@ import org.hibernate.exception.ConstraintViolationException;
 import org.hibernate.exception.SQLGrammarException;
 import org.ixretia.reporting.ReportingException;
 import org.ixretia.reporting.model.ParametersBean;
-import org.ixretia.reporting.model.ReportDefinitionBean;
 import org.ixretia.reporting.model.ReportDocumentBean;
 import org.ixretia.reporting.persistency.ReportDefinitionStore;
 import org.ixretia.reporting.persistency.ReportDocumentStore;
@@ -234,13 +233,13 @@ public class ReportDocumentRdbmsStore implements ReportDocumentStore, ReportDocu
 
     public Object get(String id) {
         Session session = sessionManager.getSession();
-        ReportDefinitionBean reportDefinition = (ReportDefinitionBean)session.get(ReportDefinitionBean.class, id);
-        if (reportDefinition == null) {
+        ReportDocumentRdbmsBean document = (ReportDocumentRdbmsBean)session.get(ReportDocumentRdbmsBean.class, Long.valueOf(id));
+        if (document == null) {
             throw new ReportingException(
                     new L10nPersistency("DocumentNotFound", new Object[] { id } ),
                     PersistencyErrorCodes.DOCUMENT_NOT_FOUND);
         }
-        return reportDefinition;
+        return fillFieldsForRestLayer(document);
     }
 
     public Object get(String definitionName, String name) {
@@ -392,6 +391,7 @@ public class ReportDocumentRdbmsStore implements ReportDocumentStore, ReportDocu
             documentRdbmsBean.setDataBlob(Hibernate.createBlob(new byte[0]));
         }
         bean.setUpdated(System.currentTimeMillis());
+        documentRdbmsBean.setUpdatedOnDate(bean.getUpdatedOnDate());
         session.update(documentRdbmsBean);
         session.flush();
         return bean;

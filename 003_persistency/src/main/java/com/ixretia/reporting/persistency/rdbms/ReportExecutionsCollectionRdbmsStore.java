@@ -199,7 +199,7 @@ public class ReportExecutionsCollectionRdbmsStore implements ReportExecutionsCol
         TextRdbmsBean.synchronize(definitionBean.getExecutionsContents(), bean.getSubtitlesAsSet(), definitionBean);
         CategoryRdbmsBean.synchronize(definitionBean.getExecutionsCategories(),bean.getCategoriesAsSet(), definitionBean);
         LinkRdbmsBean.synchronize(definitionBean.getExecutionsLinks(), bean.getLinksAsSet(),definitionBean);
-        AclEntryRdbmsBean.synchronize(definitionBean.getAcl(), bean.getAcl(), definitionBean);
+        AclEntryRdbmsBean.synchronize(definitionBean.getDocumentsAcl(), bean.getAcl(), definitionBean);
         definitionBean.setExecutionsUpdatedOnDate(new Date());
         session.update(definitionBean);
         session.flush();

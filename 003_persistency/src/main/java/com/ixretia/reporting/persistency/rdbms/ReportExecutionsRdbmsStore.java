@@ -6,7 +6,7 @@ import com.ixretia.reporting.persistency.rdbms.beans.AclEntryRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.CategoryRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.LinkRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.ParameterRdbmsBean;
-import com.ixretia.reporting.persistency.rdbms.beans.ReportDefinitionRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.ReportDocumentRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.ReportExecutionRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.TextRdbmsBean;
 
@@ -192,7 +192,7 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
 	}
 	Session session = sessionManager.getSession();
 	ReportExecutionBean executionBean = (ReportExecutionBean) session.get(
-		ReportExecutionBean.class, name);
+		ReportExecutionRdbmsBean.class, Long.valueOf(name));
 	if (executionBean == null) {
 	    throw new ReportingException(new L10nPersistency("DocumentNotFound",
 		    new Object[] { name }), PersistencyErrorCodes.DOCUMENT_NOT_FOUND);
@@ -296,7 +296,7 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
 	ReportExecutionBean rdb = get(definitionName, name);
 	Session session = sessionManager.getSession();
 	Query q = session.createQuery("from "
-		+ ReportDefinitionRdbmsBean.class.getName()
+		+ ReportDocumentRdbmsBean.class.getName()
 		+ " where reportDefinition.selfName=:definitionName and selfName=:name");
 	q.setParameter("definitionName", definitionName);
 	q.setParameter("name", name);
@@ -306,7 +306,7 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
 	}
 	else {
 	    // This is only logged. The execution itself is still deleted below.
-	    logger.error("Assertion failed:Can't find corresponding execution to the given document:"
+	    logger.error("Assertion failed:Can't find corresponding document to the given execution:"
 		    + definitionName + "/" + name);
 	}
 	return delete(rdb);
@@ -332,12 +332,16 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
 		.getCategoriesAsSet(), executionRdbmsBean);
 	LinkRdbmsBean.synchronize(executionRdbmsBean.getPersistentLinks(), bean
 		.getLinksAsSet(), executionRdbmsBean);
-	ParameterRdbmsBean
-		.synchronize(executionRdbmsBean.getParametersAsSet(),
-			ParameterRdbmsBean.fromMap(bean
-				.getExecutionParameters().getMap(),
-				executionRdbmsBean), executionRdbmsBean);
+	// Without a parameters map the stored parameters stay as they are.
+	if (bean.getExecutionParameters() != null && bean.getExecutionParameters().getMap() != null) {
+	    ParameterRdbmsBean
+		    .synchronize(executionRdbmsBean.getParametersAsSet(),
+			    ParameterRdbmsBean.fromMap(bean
+				    .getExecutionParameters().getMap(),
+				    executionRdbmsBean), executionRdbmsBean);
+	}
 	bean.setUpdated(System.currentTimeMillis());
+	executionRdbmsBean.setUpdatedOnDate(bean.getUpdatedOnDate());
 	session.update(executionRdbmsBean);
 	session.flush();
 	return bean;

@@ -200,6 +200,7 @@ public class ReportLibraryRdbmsStore implements ReportLibraryStore {
             libraryRdbmsBean.setRptlibrary(stream);
         }
         bean.setUpdated(System.currentTimeMillis());
+        libraryRdbmsBean.setUpdatedOnDate(bean.getUpdatedOnDate());
         libraryRdbmsBean.setOwner(bean.getOwner());
         
         session.update(libraryRdbmsBean);

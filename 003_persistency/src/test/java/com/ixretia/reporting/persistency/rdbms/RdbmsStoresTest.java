@@ -3,11 +3,14 @@ package com.ixretia.reporting.persistency.rdbms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixretia.reporting.persistency.ResourceDao;
 import com.ixretia.reporting.persistency.ResourceDaoImpl;
 import com.ixretia.reporting.persistency.rdbms.beans.DocumentIdGeneratorImpl;
+import com.ixretia.reporting.persistency.rdbms.beans.ReportDefinitionRdbmsBean;
+import com.ixretia.reporting.persistency.rdbms.beans.ReportDocumentRdbmsBean;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +30,8 @@ import org.ixretia.reporting.model.CategoryBean;
 import org.ixretia.reporting.model.ReportDefinitionBean;
 import org.ixretia.reporting.model.ReportDefinitionsCollectionBean;
 import org.ixretia.reporting.model.ReportDocumentBean;
+import org.ixretia.reporting.model.ReportExecutionBean;
+import org.ixretia.reporting.model.ReportExecutionsCollectionBean;
 import org.ixretia.reporting.model.type.TextBean;
 import org.ixretia.reporting.persistency.CategoryFilter;
 import org.junit.BeforeClass;
@@ -216,6 +221,51 @@ public class RdbmsStoresTest {
                 assertFails(ReportingErrorCodes.DOCUMENT_NOT_FOUND, new Runnable() {
                     public void run() {
                         documentStore().get("t1.rptdesign", "missing");
+                    }
+                });
+            }
+        });
+    }
+
+    @Test
+    public void updatesAndDeletesReachTheStoredRows() {
+        rolledBack(new Runnable() {
+            public void run() {
+                ReportDefinitionRdbmsStore store = definitionStore();
+                ReportDefinitionRdbmsBean stored = (ReportDefinitionRdbmsBean) store.create(
+                        definition("t1.rptdesign", new String[0]), "t1.rptdesign");
+                // a copy of a stored definition takes its design
+                assertEquals("<report name='t1.rptdesign'/>", read(new ReportDefinitionRdbmsBean(stored).getRptdesign()));
+                ReportDocumentBean document = new ReportDocumentBean();
+                document.setId("d1");
+                ReportDocumentRdbmsBean created = (ReportDocumentRdbmsBean) documentStore().create("t1.rptdesign", document);
+                assertEquals("d1", ((ReportDocumentBean) documentStore().get(created.getDbid().toString())).getSelfName());
+                ReportExecutionsRdbmsStore executions = new ReportExecutionsRdbmsStore();
+                executions.setSessionManager(sessionManager);
+                executions.setDefinitionsStore(store);
+                executions.create("t1.rptdesign", ReportExecutionBean.getInstance(document), "d1");
+                sessionManager.getSession().clear();
+                ReportExecutionsCollectionRdbmsStore executionsCollection = new ReportExecutionsCollectionRdbmsStore();
+                executionsCollection.setSessionManager(sessionManager);
+                executionsCollection.setDefinitionStore(store);
+                ReportExecutionsCollectionBean collection = new ReportExecutionsCollectionBean();
+                collection.setAcl(new HashSet(Collections.singleton(new AclEntryBean("write", "carol", 0))));
+                executionsCollection.update("t1.rptdesign", collection);
+                ReportExecutionBean execution = new ReportExecutionBean();
+                execution.setSelfName("d1");
+                executions.update("t1.rptdesign", execution);
+                store.update(definition("t1.rptdesign", new String[0]), "t1.rptdesign");
+                sessionManager.getSession().clear();
+
+                ReportDefinitionBean definition = store.get("t1.rptdesign");
+                // the executions collection takes the documents' ACL, the definition keeps its own
+                assertEquals(Collections.singleton(new AclEntryBean("read", "eve", 0)), definition.getAcl());
+                assertEquals(collection.getAcl(), executionsCollection.feed("t1.rptdesign").getAcl());
+                assertTrue(definition.getUpdatedOnDate().after(definition.getPublishedOnDate()));
+                executions.delete("t1.rptdesign", "d1");
+                assertFails(ReportingErrorCodes.DOCUMENT_NOT_FOUND, new Runnable() {
+                    public void run() {
+                        documentStore().get("t1.rptdesign", "d1");
                     }
                 });
             }

@@ -67,8 +67,9 @@ public class ReportDefinitionRdbmsBean extends ReportDefinitionBean {
      */
     public ReportDefinitionRdbmsBean(ReportDefinitionBean rdb) {
         super(rdb);
-        if (rdb.getRptdesign() != null) {
-            setRptdesign(rdb.getRptdesign());
+        InputStream design = rdb.getRptdesign();
+        if (design != null) {
+            setRptdesign(design);
         }
     }
 

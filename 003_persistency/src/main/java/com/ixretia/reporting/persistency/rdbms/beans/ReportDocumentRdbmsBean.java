@@ -58,8 +58,9 @@ public class ReportDocumentRdbmsBean extends ReportDocumentBean {
      */
     public ReportDocumentRdbmsBean(ReportDocumentBean rdb) {
         super(rdb);
-        if (rdb.getDataStream() != null) {
-            setDataStream(rdb.getDataStream());
+        InputStream data = rdb.getDataStream();
+        if (data != null) {
+            setDataStream(data);
         }
         ParametersBean parameters = rdb.getReportParameters();
         if (parameters == null) {

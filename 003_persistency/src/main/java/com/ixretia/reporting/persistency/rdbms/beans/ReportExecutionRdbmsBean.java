@@ -75,7 +75,7 @@ public class ReportExecutionRdbmsBean extends ReportExecutionBean {
     }
 
     public void setId(String id) {
-        setDbid(Long.valueOf(getId()));
+        setDbid(Long.valueOf(id));
     }
 
     /**

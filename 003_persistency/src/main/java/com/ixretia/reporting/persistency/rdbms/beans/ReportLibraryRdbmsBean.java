@@ -42,8 +42,9 @@ public class ReportLibraryRdbmsBean extends ReportLibraryBean {
      */
     public ReportLibraryRdbmsBean(ReportLibraryBean rdb) {
         super(rdb);
-        if (rdb.getRptlibrary() != null) {
-            setRptlibrary(rdb.getRptlibrary());
+        InputStream library = rdb.getRptlibrary();
+        if (library != null) {
+            setRptlibrary(library);
         }
     }
 
