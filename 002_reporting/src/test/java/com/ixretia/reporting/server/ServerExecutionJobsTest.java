@@ -156,8 +156,9 @@ public class ServerExecutionJobsTest extends ServerTestBase {
         response = send("PUT", document, "alice", "application/atom+xml",
                 "<entry xmlns='http://www.w3.org/2005/Atom'><title>Renamed</title></entry>".getBytes("UTF-8"));
         assertEquals(200, response.getStatus());
-        assertEquals("Renamed", json(document + "?alt=application/json", "alice").getJSONArray("titles")
-                .getJSONObject(0).getString("text"));
+        JSONObject renamed = json(document + "?alt=application/json", "alice");
+        assertEquals("Renamed", renamed.getJSONArray("titles").getJSONObject(0).getString("text"));
+        assertTrue(!renamed.getString("updated").equals(meta.getString("updated")));
         assertEquals(200, send("DELETE", document, "alice").getStatus());
         get(document + "?alt=application/json", "alice", 404);
     }
