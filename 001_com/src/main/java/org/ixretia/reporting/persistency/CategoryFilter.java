@@ -69,6 +69,15 @@ public class CategoryFilter {
         entries.add(entry);
     }
 
+    /**
+     * A nested filter that a resource must not pass.
+     */
+    public void addNegatedNestedFilter(CategoryFilter filter) {
+        Entry entry = new Entry(Entry.NESTED, null, null, true);
+        entry.nested = filter;
+        entries.add(entry);
+    }
+
     public List getEntries() {
         return entries;
     }
@@ -107,12 +116,12 @@ public class CategoryFilter {
         StringBuilder hql = new StringBuilder("(");
         for (Iterator i = entries.iterator(); i.hasNext();) {
             Entry entry = (Entry) i.next();
+            if (entry.negated) {
+                hql.append("not ");
+            }
             if (entry.kind == Entry.NESTED) {
                 hql.append(entry.nested.toHQL(idProperty, alias, entity, values));
             } else {
-                if (entry.negated) {
-                    hql.append("not ");
-                }
                 String name = name(values, entry.second);
                 if (entry.kind == Entry.CATEGORY) {
                     hql.append("exists (select ").append(alias).append(".resourceId from ").append(entity)

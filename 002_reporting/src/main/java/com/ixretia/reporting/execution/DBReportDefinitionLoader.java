@@ -99,7 +99,11 @@ public class DBReportDefinitionLoader extends ReportDefinitionLoaderImpl {
                 Properties bundle = new Properties();
                 InputStream bundleStream = (InputStream) reportBundleStore.getDefinitionBundle(reportDefinitionName,
                         locale);
-                bundle.load(bundleStream);
+                try {
+                    bundle.load(bundleStream);
+                } finally {
+                    bundleStream.close();
+                }
                 bundles[i] = new ReportDefinitionBundle(new Locale(locale), bundle);
             }
             return bundles;
@@ -123,7 +127,11 @@ public class DBReportDefinitionLoader extends ReportDefinitionLoaderImpl {
                 Properties bundle = new Properties();
                 InputStream bundleStream = (InputStream) reportBundleStore.getLibraryBundle(reportLibraryName,
                         locale);
-                bundle.load(bundleStream);
+                try {
+                    bundle.load(bundleStream);
+                } finally {
+                    bundleStream.close();
+                }
                 bundles[i] = new ReportDefinitionBundle(new Locale(locale), bundle);
             }
             return bundles;

@@ -41,7 +41,10 @@ public class DetectedTaskExecutor
      */
     protected List useIfClassAvailableList = new ArrayList();
 
-    public DetectedTaskExecutor() {
+    /**
+     * Runs once the properties are set, so the list and alwaysUseCommonjIfAvailable take effect.
+     */
+    protected void detectCommonj() {
 
         // commonj is used only if every class in the list can be loaded
 
@@ -104,6 +107,7 @@ public class DetectedTaskExecutor
     }
 
     public void afterPropertiesSet() throws Exception {
+        detectCommonj();
         // set default task executor
         if (defaultTaskExecutor == null) {
             defaultTaskExecutor = new SimpleAsyncTaskExecutor();

@@ -13,13 +13,15 @@ import com.ixretia.reporting.security.AclManager;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
+import org.ixretia.reporting.ReportingException;
 import org.ixretia.reporting.model.ReportDefinitionsCollectionBean;
 import org.ixretia.reporting.model.ReportLibrariesCollectionBean;
 import org.ixretia.reporting.model.type.TextBean;
 
 /**
  * Creates the two top-level report collections when they are missing. Each one runs in its own
- * session and transaction, so one can be committed even when the other fails.
+ * session and transaction, so the definitions collection stays committed when the libraries step
+ * fails.
  */
 public class ReportingStoreInitializer {
     private static final Log logger = LogFactory.getLog(ReportingStoreInitializer.class);
@@ -45,9 +47,8 @@ public class ReportingStoreInitializer {
     }
 
     /**
-     * Definitions come first, then libraries. An exception in initDefinitionsCollection is caught
-     * inside it, so the libraries step still runs. An exception in initLibrariesCollection reaches
-     * the caller.
+     * Definitions come first, then libraries. An exception in either step reaches the caller, so
+     * the server does not start without its collections.
      */
     public void init()
     {
@@ -104,7 +105,7 @@ public class ReportingStoreInitializer {
             session.getTransaction().commit();
         } catch (Exception e)
         {
-          System.out.print(e.toString());
+          throw new ReportingException(e);
         } finally
         {
             if (session != null)

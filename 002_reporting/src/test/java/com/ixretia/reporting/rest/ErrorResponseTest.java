@@ -9,6 +9,8 @@ import com.ixretia.reporting.rest.dispatch.RestServletErrorDispatcher;
 import com.ixretia.reporting.rest.dispatch.WildcardUriRestDispatcher;
 import com.ixretia.x2007.x01.reporting.ExceptionDocument;
 
+import java.io.ByteArrayInputStream;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -57,14 +59,15 @@ public class ErrorResponseTest {
 
     @Test
     public void unknownUriAnswersTheExceptionDocument() throws Exception {
-        proxy.doGet(request("GET", "/rest/nothing"), response);
+        proxy.doGet(request("GET", "/rest/n\u00f6thing"), response);
 
         assertEquals(404, response.getStatus());
         assertEquals("application/xml", response.getContentType());
-        ExceptionDocument.Exception exception = ExceptionDocument.Factory.parse(response.getContentAsString())
-                .getException();
+        // the document declares UTF-8 and is written in it
+        ExceptionDocument.Exception exception = ExceptionDocument.Factory.parse(
+                new ByteArrayInputStream(response.getContentAsByteArray())).getException();
         assertEquals(RestErrorCodes.DOCUMENT_NOT_FOUND.toString(), exception.getCode());
-        assertEquals("No resource is found at http://localhost:80/soa/reporting/rest/nothing.", exception.getMessage());
+        assertEquals("No resource is found at http://localhost:80/soa/reporting/rest/n\u00f6thing.", exception.getMessage());
     }
 
     @Test

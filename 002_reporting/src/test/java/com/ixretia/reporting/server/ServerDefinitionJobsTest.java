@@ -160,8 +160,8 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
         assertEquals("d" + sfx, json(path + "?alt=application/json").getString("id"));
         assertEquals(new String(design, "UTF-8"), send("GET", path + "?alt=application/xml", "alice")
                 .getContentAsString());
-        assertTrue(send("GET", path + "?alt=application/x-console", "alice").getContentAsString()
-                .contains("/reports/d" + sfx + "/documents/"));
+        String console = send("GET", path + "?alt=application/x-console", "alice").getContentAsString();
+        assertTrue(console, console.contains("/reports/d" + sfx + "/documents/") && !console.contains("xmlns=\"\""));
 
         assertEquals(200, send("PUT", path, "alice", ATOM, entry("d" + sfx, "Renamed", null)).getStatus());
         assertEquals("Renamed", json(path + "?alt=application/json").getJSONArray("titles").getJSONObject(0)
@@ -201,7 +201,10 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
                 .getString("text"));
         assertEquals(new String(library, "UTF-8"), send("GET", path + "?alt=application/xml", "alice")
                 .getContentAsString());
-        assertEquals(200, send("PUT", path, "alice", ATOM, entry("l" + sfx, "Shared", null)).getStatus());
+        // an entry sent back with its links keeps one edit-media link
+        assertEquals(200, send("PUT", path, "alice", ATOM, entry("l" + sfx, "Shared", null)
+                .replace("</entry>", "<link rel='edit-media' href='http://elsewhere/l'/></entry>")).getStatus());
+        assertEquals(1, json(path + "?alt=application/json").toString().split("edit-media").length - 1);
         assertTrue(send("GET", path, "alice").getContentAsString().contains("<title>Shared</title>"));
         JSONObject changed = json(path + "?alt=application/json");
         assertTrue(!changed.getString("updated").equals(changed.getString("published")));

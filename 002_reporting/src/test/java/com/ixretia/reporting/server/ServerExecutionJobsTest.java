@@ -113,7 +113,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
                     .getJSONArray("categories").getJSONObject(0).getString("term");
         }
         assertEquals("finished", status);
-        assertEquals("name,caller\nplum,alice\npear,alice\n",
+        assertEquals("name,caller,link_more\nplum,alice,http://fruit/plum\npear,alice,http://fruit/pear\n",
                 get(DOCUMENTS + "plum/content?alt=text/csv", "alice", 200).replace("\r", ""));
     }
 
@@ -159,8 +159,10 @@ public class ServerExecutionJobsTest extends ServerTestBase {
         JSONObject renamed = json(document + "?alt=application/json", "alice");
         assertEquals("Renamed", renamed.getJSONArray("titles").getJSONObject(0).getString("text"));
         assertTrue(!renamed.getString("updated").equals(meta.getString("updated")));
-        assertEquals(200, send("DELETE", document, "alice").getStatus());
+        // the alias of the newest document deletes it with its execution
+        assertEquals(200, send("DELETE", DOCUMENTS + "last/", "alice").getStatus());
         get(document + "?alt=application/json", "alice", 404);
+        get(document.replace("/documents/", "/executions/"), "alice", 404);
     }
 
     @Test
@@ -169,6 +171,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
         JSONArray rows = json(document + "content?alt=application/json", "alice").getJSONArray("entries");
         assertEquals(2, rows.length());
         assertEquals("pear", rows.getJSONObject(1).getJSONArray("dataCells").getJSONObject(0).getString("value"));
+        assertEquals("http://fruit/pear", rows.getJSONObject(1).getJSONArray("links").getJSONObject(0).getString("href"));
         assertTrue(get(document + "content?alt=application/atom+xml&dataset=fruit", "alice", 200)
                 .contains("column-name=\"caller\""));
         assertEquals("", get(document + "content?alt=text/csv&dataset=other", "alice", 200));

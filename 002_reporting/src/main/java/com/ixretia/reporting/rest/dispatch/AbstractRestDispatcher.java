@@ -2,6 +2,7 @@ package com.ixretia.reporting.rest.dispatch;
 
 import com.ixretia.reporting.RestErrorCodes;
 import com.ixretia.reporting.localization.L10nWar;
+import com.ixretia.reporting.persistency.rdbms.DocumentNameEncoder;
 import com.ixretia.reporting.rest.RestConfiguration;
 import com.ixretia.reporting.rest.RestConstants;
 import com.ixretia.reporting.rest.RestHelperServer;
@@ -329,10 +330,10 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                             }
                         } else if (body instanceof ReportDataRowsCollectionBean && "text/csv".equalsIgnoreCase(mimeType)) {
                             logger.debug("Writing CSV to HTTP servlet response...");
-                            ((ReportDataRowsCollectionBean) body).toCsv(out);
                             // The file name comes from the bean id, e.g. id "sales" gives
-                            // "sales.csv".
+                            // "sales.csv". It is set before a long CSV commits the response.
                             response.setHeader("content-disposition", "attachment; filename=" + ((ReportDataRowsCollectionBean) body).getId() + ".csv");
+                            ((ReportDataRowsCollectionBean) body).toCsv(out);
                         } else if (body instanceof byte[]) {
                             // Byte arrays are decoded as UTF-8 and re-encoded as UTF-8 by the
                             // writer.
@@ -345,8 +346,9 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
             }
         } catch (Exception e) {
             // Any failure while writing is turned into an error response, which resets the
-            // response if it is not yet committed.
-            buildHttpErrorResponse(request, response, out, e, type);
+            // response if it is not yet committed. It takes a writer of its own, so text still
+            // pending in out does not come before it.
+            buildHttpErrorResponse(request, response, null, e, type);
         } finally {
             // Closing the PrintWriter first flushes its buffered UTF-8 text into outputStream and
             // closes it too; the later flush and close of outputStream then act on an already
@@ -460,6 +462,8 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
             // getWriter fails when getOutputStream was already used on this response. In that case
             // the overload below is called with a null writer and tries getWriter again after the
             // reset.
+            // The writer encodes as UTF-8, which the error document declares.
+            response.setCharacterEncoding("UTF-8");
             out = response.getWriter();
             buildHttpErrorResponse(request, response, out, e, message);
         } catch (Exception ie) {
@@ -544,6 +548,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
 
         if (out == null) {
             try {
+                response.setCharacterEncoding("UTF-8");
                 out = response.getWriter();
             } catch (IOException ioException) {
                 logger.error(new L10nWar("AbstractRestDispatcher.3"), ioException);
@@ -878,12 +883,12 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                             if (i > 0) {
                                 sb.append("&");
                             }
-                            sb.append(param);
+                            sb.append(DocumentNameEncoder.encode(param));
                             // A parameter with an empty value is written as the bare name, e.g.
                             // "flag" rather than "flag=".
                             if (parameterValues[i] != null && parameterValues[i].length() > 0) {
                                 sb.append("=");
-                                sb.append(parameterValues[i]);
+                                sb.append(DocumentNameEncoder.encode(parameterValues[i]));
                             }
                         }
                     }
@@ -924,7 +929,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
             }
 
             // last page
-            if (bean.getTotalResults() > start && bean.getTotalResults() != 0) {
+            if (bean.getTotalResults() > start && bean.getTotalResults() != 0 && bean.getMaxResults() != 0) {
                 // For 25 results and a page size of 10 this gives 20. For exactly 30 it gives 30,
                 // which is past the end, so the branch below steps back.
                 int lastStart = (bean.getTotalResults() / bean.getMaxResults()) * bean.getMaxResults();
@@ -1171,7 +1176,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                         }
                         result.append(parameterName);
                         result.append("=");
-                        result.append(values[i]);
+                        result.append(DocumentNameEncoder.encode(values[i]));
                     }
                 }
             }

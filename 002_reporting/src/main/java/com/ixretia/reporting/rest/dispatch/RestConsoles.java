@@ -32,12 +32,14 @@ public class RestConsoles implements ReportingConstants {
         // Moves the cursor inside the empty title, so the inserted text becomes its content.
         c.toFirstContentToken();
         c.insertChars("Report Definition Console");
+        c.dispose();
 
         BodyDocument.Body body = html.addNewBody();
         H1Document.H1 h1 = body.addNewH1();
         c = h1.newCursor();
         c.toFirstContentToken();
         c.insertChars("Report Definition Console");
+        c.dispose();
         
         FormDocument.Form form = body.addNewForm();
         c = form.newCursor();
@@ -50,7 +52,7 @@ public class RestConsoles implements ReportingConstants {
 
         // beginElement leaves the cursor inside the new button, so the following attribute and
         // text belong to the button.
-        c.beginElement("button");
+        c.beginElement(new QName("http://www.w3.org/1999/xhtml", "button"));
         c.toFirstContentToken();
         c.insertAttributeWithValue("type","submit");
         c.insertChars("Execute Report Definition");        
@@ -80,6 +82,7 @@ public class RestConsoles implements ReportingConstants {
         } else {
             c.insertChars("Report Libraries Collection Console");
         }
+        c.dispose();
         
         BodyDocument.Body body = html.addNewBody();
         H1Document.H1 h1 = body.addNewH1();
@@ -90,6 +93,7 @@ public class RestConsoles implements ReportingConstants {
         } else {
             c.insertChars("Report Libraries Collection Console");
         }
+        c.dispose();
         
         FormDocument.Form form = body.addNewForm();
         c = form.newCursor();

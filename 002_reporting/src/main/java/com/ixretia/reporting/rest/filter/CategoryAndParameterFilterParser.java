@@ -26,8 +26,6 @@ public class CategoryAndParameterFilterParser {
 
     private int depth;
 
-    private int lastKind;
-
     public CategoryAndParameterFilterParser(String query) {
         this.query = query;
     }
@@ -42,7 +40,6 @@ public class CategoryAndParameterFilterParser {
         stack = new RestFilterExpressionStack();
         expectOperand = true;
         depth = 0;
-        lastKind = 0;
         int pos = 0;
         while (pos < query.length()) {
             char c = query.charAt(pos);
@@ -81,8 +78,9 @@ public class CategoryAndParameterFilterParser {
         }
         push(0, "", query.length());
         Token result = (Token) stack.peek();
-        if (result.categoryFilter == null) {
-            // A lone term or name=value is not reduced to a filter; an OR joining it alone is.
+        if (result.categoryFilter == null || result.negative) {
+            // A lone term, name=value or negated group is not reduced to a filter; an OR joining it
+            // alone is.
             stack.push(newToken(6, "or", query.length()));
             result = (Token) stack.peek();
         }
@@ -94,8 +92,7 @@ public class CategoryAndParameterFilterParser {
      */
     private void push(int kind, String image, int position) {
         boolean operand = kind == 12 || kind == 13 || kind == 7 || kind == 8;
-        // The stack cannot negate a parenthesized AND or OR, so not before '(' is refused.
-        if (operand != expectOperand || (kind == 9 && --depth < 0) || (kind == 8 && lastKind == 7)) {
+        if (operand != expectOperand || (kind == 9 && --depth < 0)) {
             throw syntaxError(position);
         }
         if (kind == 8) {
@@ -105,7 +102,6 @@ public class CategoryAndParameterFilterParser {
         }
         // After a term or ')' an operator follows; after anything else an operand.
         expectOperand = !(kind == 12 || kind == 13 || kind == 9);
-        lastKind = kind;
         stack.push(newToken(kind, image, position));
     }
 

@@ -242,7 +242,9 @@ public class RestFilterExpressionStack extends Stack {
             switch (t.kind) {
                 case 15:
 
-                    if (t.categoryFilter != null) {
+                    if (t.categoryFilter != null && t.negative) {
+                        top.categoryFilter.addNegatedNestedFilter(t.categoryFilter);
+                    } else if (t.categoryFilter != null) {
                         top.categoryFilter.addNestedFilter(t.categoryFilter); 
                     } else if (t.subexpressionType == 10) {
                         reduceOrParameter(top, t);
@@ -293,13 +295,16 @@ public class RestFilterExpressionStack extends Stack {
     
     /**
      * Reduced ANDs are flattened into the AND filter. Reduced ORs and parenthesized filters are
-     * nested, '=' results become parameter entries, and kinds 12 and 13 become category entries.
+     * nested, negated after a NOT, '=' results become parameter entries, and kinds 12 and 13
+     * become category entries.
      */
     private void reduceAndOperand(Token andToken, Token t) {
         switch (t.kind) {
             case 15:
 
-                if (t.categoryFilter != null) {
+                if (t.categoryFilter != null && t.negative) {
+                    andToken.categoryFilter.addNegatedNestedFilter(t.categoryFilter);
+                } else if (t.categoryFilter != null) {
                     andToken.categoryFilter.addNestedFilter(t.categoryFilter); 
                 } else if (t.subexpressionType == 10) {
                     reduceAndOperandParameter(andToken, t);

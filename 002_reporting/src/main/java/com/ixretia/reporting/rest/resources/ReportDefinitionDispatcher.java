@@ -394,7 +394,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             new LinkBean("alternate", "application/javascript", selfLink + "?" + "alt" + "=" + "text/javascript"),
             new LinkBean("alternate", "application/xml", selfLink + "?" + "alt" + "=" + "application/xml")};
         bean.setSystemLinks(systemLinks, new String[] {
-            "self", "edit", "execute", "alternate"});
+            "self", "edit", "edit-media", "execute", "alternate"});
         // Times the permission computation and logs it.
         Dog dog = new Dog();
         this.getSecurity().setEffectivePermissions(bean, request);

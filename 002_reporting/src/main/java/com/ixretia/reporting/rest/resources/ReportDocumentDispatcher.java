@@ -256,7 +256,8 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
       // is then checked before the delete.
       ReportDocumentBean bean = tx.txGetMeta(uri, request, name, xmlBase);
       getSecurity().hasPermission(AclPermission.PERM_WRITE, request, bean);
-      bean = getStore().delete(uri.getDefinitionName(), uri.getDocumentName());
+      // The names "last" stand for what txGetMeta resolved, which is what is deleted.
+      bean = getStore().delete(resolveLastDefinition(uri.getDefinitionName()), bean.getSelfName());
       // The response body is the bean returned by the delete, with links rebuilt as for a GET.
       setSystemLinksAndCategoriesGet(request, bean, xmlBase, name);
       atom = EntryDocument.Factory.newInstance();

@@ -436,7 +436,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 
 		// Replaces only links with these rels. Other links, such as "bundle", keep their place.
 		bean.setSystemLinks(systemLinks, new String[] { "self",
-				"edit", "execute", "alternate" });
+				"edit", "edit-media", "execute", "alternate" });
 		
 		getSecurity().setEffectivePermissions(bean, request);
 		

@@ -303,7 +303,7 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
                       cellBeans[j].setColumnName(cells[j].getColumnName());
                       cellBeans[j].setValue(cells[j].getValue());
                       if (cells[j].isLink()) {
-                          rowBean.addLink(new LinkBean("alternate", cells[j].getValue(), null));
+                          rowBean.addLink(new LinkBean("alternate", null, cells[j].getValue()));
                       }
                     }
                 }

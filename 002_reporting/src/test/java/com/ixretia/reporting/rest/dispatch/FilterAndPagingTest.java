@@ -73,7 +73,15 @@ public class FilterAndPagingTest {
         expected.addCategoryEntry(null, "a");
         assertEquals(hql(expected), parseQuery("a"));
 
-        String[] malformed = {"a b", "(a", "a and", "not (a or b)"};
+        CategoryFilter group = new CategoryFilter(CategoryFilter.MODE_OR);
+        group.addCategoryEntry(null, "a");
+        group.addCategoryEntry(null, "b");
+        expected = new CategoryFilter(CategoryFilter.MODE_AND);
+        expected.addCategoryEntry(null, "c");
+        expected.addNegatedNestedFilter(group);
+        assertEquals(hql(expected), parseQuery("c and not (a or b)"));
+
+        String[] malformed = {"a b", "(a", "a and", "not"};
         for (int i = 0; i < malformed.length; i++) {
             try {
                 parseQuery(malformed[i]);
@@ -89,6 +97,7 @@ public class FilterAndPagingTest {
         request.setParameter("start-index", "10");
         request.setParameter("max-results", "10");
         request.setParameter("category", "x");
+        request.setParameter("query", "x or y");
         ReportDefinitionsCollectionBean bean = new ReportDefinitionsCollectionBean();
         dispatcher.setPagingFields(bean, dispatcher.parsePagingAndCategoryFilterParameters(request));
         bean.setTotalResults(30);
@@ -99,8 +108,13 @@ public class FilterAndPagingTest {
         for (int i = 0; i < rels.length; i++) {
             LinkBean[] links = bean.getLinkByRel(rels[i]);
             assertEquals(rels[i], 1, links.length);
-            assertEquals("http://h/rest/reports/?start-index=" + starts[i] + "&max-results=10&category=x",
+            assertEquals("http://h/rest/reports/?start-index=" + starts[i] + "&max-results=10&category=x&query=x+or+y",
                     links[0].getHref());
         }
+
+        request.setParameter("max-results", "0");
+        dispatcher.setPagingFields(bean, dispatcher.parsePagingAndCategoryFilterParameters(request));
+        dispatcher.setPagingLinks(request, bean, "http://h/rest/reports/");
+        assertEquals(0, bean.getLinkByRel("last").length);
     }
 }

@@ -164,6 +164,10 @@ public class RdbmsStoresTest {
                 blue.addCategoryEntry(SCHEME, "blue");
                 bigOrBlue.addNestedFilter(blue);
                 assertListed(collectionStore.feed(0, 10, bigOrBlue), 2, new String[] {"t3.rptdesign", "t1.rptdesign"});
+                CategoryFilter redNotBigOrBlue = new CategoryFilter(CategoryFilter.MODE_AND);
+                redNotBigOrBlue.addCategoryEntry(SCHEME, "red");
+                redNotBigOrBlue.addNegatedNestedFilter(bigOrBlue);
+                assertListed(collectionStore.feed(0, 10, redNotBigOrBlue), 1, new String[] {"t2.rptdesign"});
             }
         });
     }
