@@ -200,15 +200,17 @@ public class ImportExportToolMain extends CommandLineTool {
             // "<tmp>/rs_<millis>/System.jar". Only its EXTENSION-INF folder is imported.
             unpackJarTmp(extensionLocation, tmpDir);
 
-            importExtension(tmpDir.getPath() + File.separator + extensionLocation.getName() +
-                    File.separator + "EXTENSION-INF");
-
             try {
-                // A cleanup failure is only logged; the import result stands.
-                deleteTmpJar(extensionLocation, tmpDir);
-            } catch (Exception ex) {
-                logger.warn(new L10nTools("ImportExportTool.deleteTmpDirFail").
-                        arg(tmpDir.getPath() + File.separator + extensionLocation.getName()));
+                importExtension(tmpDir.getPath() + File.separator + extensionLocation.getName() +
+                        File.separator + "EXTENSION-INF");
+            } finally {
+                try {
+                    // A cleanup failure is only logged; the import result stands.
+                    deleteTmpJar(extensionLocation, tmpDir);
+                } catch (Exception ex) {
+                    logger.warn(new L10nTools("ImportExportTool.deleteTmpDirFail").
+                            arg(tmpDir.getPath() + File.separator + extensionLocation.getName()));
+                }
             }
         }
     }
@@ -267,8 +269,9 @@ public class ImportExportToolMain extends CommandLineTool {
                     readLibraryCollection(rootPath +
                             File.separator + whatToRead + File.separator + singleFile);
             }
-            if (new File(singleFile).isDirectory()) {
-                readCollections(singleFile, whatToRead);
+            File subDir = new File(genericSubDir, singleFile);
+            if (subDir.isDirectory()) {
+                readCollections(subDir.getPath(), whatToRead);
             }
 
         }
@@ -402,6 +405,7 @@ public class ImportExportToolMain extends CommandLineTool {
                         // The bean is built again from the same meta and design files only to get
                         // the id the report was stored under.
                         ReportDefinitionBean bean = getReportDefinitionBean(metaFileString, reportDesignFile);
+                        closeStreamDontThrow(bean.getRptdesign());
                         readReportDefinitionBundle(bean.getId(), bundleDir);
                     }
                 }
@@ -420,6 +424,7 @@ public class ImportExportToolMain extends CommandLineTool {
         // Only the loaded blacklist is checked here, not userblacklist.
         if (blacklist.contains(libraryName)) {
             info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
+            closeStreamDontThrow(bean.getRptlibrary());
             return false;
         }
         if (updateBlacklist)
@@ -445,6 +450,7 @@ public class ImportExportToolMain extends CommandLineTool {
                     store.create(bean, bean.getId());
                 } else {
                     logger.error(new L10nCommons("ImportExportToolMain.libraryImportError").arg(bean.getId()), e);
+                    transaction.rollback();
                     throw e;
                 }
             }
@@ -455,6 +461,7 @@ public class ImportExportToolMain extends CommandLineTool {
             } catch (ReportingException e) {
                 // The store reports an unknown library as DOCUMENT_NOT_FOUND, not as null.
                 if (!e.getCode().equals(PersistencyErrorCodes.DOCUMENT_NOT_FOUND)) {
+                    transaction.rollback();
                     throw e;
                 }
             }
@@ -462,6 +469,7 @@ public class ImportExportToolMain extends CommandLineTool {
                 store.create(bean, bean.getId());
             } else {
                 info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
+                closeStreamDontThrow(bean.getRptlibrary());
                 // The name is recorded in userblacklist, but this method still returns true in
                 // this case.
                 userblacklist.add(libraryName);
@@ -757,6 +765,7 @@ public class ImportExportToolMain extends CommandLineTool {
         // Only the loaded blacklist is checked here, not userblacklist.
         if (blacklist.contains(reportName)) {
             info(new L10nTools("ImportExportTool.skip").arg(reportName).getString());
+            closeStreamDontThrow(bean.getRptdesign());
             return false;
         }
         if (updateBlacklist)
@@ -785,6 +794,7 @@ public class ImportExportToolMain extends CommandLineTool {
                     store.create(bean, bean.getId());
                 } else {
                     logger.error(new L10nCommons("ImportExportToolMain.designImportError").arg(bean.getId()), e);
+                    transaction.rollback();
                     throw e;
                 }
             }
@@ -794,6 +804,7 @@ public class ImportExportToolMain extends CommandLineTool {
                     store.create(bean, bean.getId());
                 } else {
                     info(new L10nTools("ImportExportTool.skip").arg(reportName).getString());
+                    closeStreamDontThrow(bean.getRptdesign());
                     // Recording the name makes the check after commit return false, so the stored
                     // report's documents, executions and bundles are left as they are.
                     userblacklist.add(reportName);
@@ -803,6 +814,7 @@ public class ImportExportToolMain extends CommandLineTool {
                     store.create(bean, bean.getId());
                 } else {
                     logger.error(new L10nCommons("ImportExportToolMain.designImportError"), e);
+                    transaction.rollback();
                     throw e;
                 }
             }

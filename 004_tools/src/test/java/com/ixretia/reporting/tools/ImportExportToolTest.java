@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.xmlbeans.XmlException;
 import org.hibernate.Transaction;
 import org.ixretia.reporting.ReportingContext;
 import org.ixretia.reporting.ReportingException;
@@ -124,6 +125,25 @@ public class ImportExportToolTest {
             throw new AssertionError("a missing image must fail");
         } catch (FileNotFoundException expected) {
             // the path is checked before anything is imported
+        }
+
+        File jar = new File(tmp.getRoot(), "malformed.jar");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
+        zip.putNextEntry(new ZipEntry("EXTENSION-INF/reports/bad.meta.xml"));
+        zip.write("<entry".getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("EXTENSION-INF/reports/bad.rptdesign"));
+        zip.close();
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        File unpacked = tmp.newFolder("unpacked");
+        System.setProperty("java.io.tmpdir", unpacked.getPath());
+        try {
+            ImportTool.main(new String[] {"-q", "-i", jar.getPath()});
+            throw new AssertionError("a malformed image must fail");
+        } catch (XmlException expected) {
+            // the jar's unpacked copy is removed all the same
+            assertEquals(0, unpacked.list().length);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
         }
     }
 

@@ -29,7 +29,7 @@ public class ImportExportTask
     /**
      * Imports the extension at extensionLocation, which is null unless the attribute was set. Each
      * checked failure is logged and rethrown as BuildException so Ant fails the build. destroy()
-     * is skipped when init() or the import throws.
+     * follows the import, also when it throws; it is skipped when init() throws.
      */
     public void execute()
             throws BuildException {
@@ -38,8 +38,11 @@ public class ImportExportTask
 
         try {
             importExportToolMain.init();
-            importExportToolMain.importExtension(extensionLocation);
-            importExportToolMain.destroy();
+            try {
+                importExportToolMain.importExtension(extensionLocation);
+            } finally {
+                importExportToolMain.destroy();
+            }
         } catch (IllegalAccessException e) {
             logger.error(new L10nCommons("ImportExportTask"), e);
             throw new BuildException(e);

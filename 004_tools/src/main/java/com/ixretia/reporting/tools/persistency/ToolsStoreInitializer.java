@@ -147,7 +147,7 @@ public class ToolsStoreInitializer {
 				//Owner
 				oldBean.setOwner("admin");
 				
-				aclManager.applyDefaultAcl(oldBean, ReportDefinitionsCollectionBean.class.getName(), oldBean.getOwner());
+				aclManager.applyDefaultAcl(oldBean, ReportLibrariesCollectionBean.class.getName(), oldBean.getOwner());
 				
 				//transform to rdbms
 				bean = new ReportLibrariesCollectionRdbmsBean();
