@@ -381,9 +381,14 @@ public class ExecutionServiceImpl implements ExecutionService {
             }
 
         };
-        store.setExecutionState(reportDefinitionName, executionID, 3);
-        store.storeReportDocument(reportDefinitionName, executionID, expirationDate,
-                reportInput);
+        try {
+            store.setExecutionState(reportDefinitionName, executionID, 3);
+            store.storeReportDocument(reportDefinitionName, executionID, expirationDate,
+                    reportInput);
+        } finally {
+            // The store may stop before the end of the stream, or fail before reading it.
+            reportInput.close();
+        }
     }
 
     /**

@@ -41,12 +41,15 @@ public class FileExecutionServiceStore implements ExecutionServiceStore {
             Date expirationDate, InputStream reportDocumentInput) {
         try {
             FileOutputStream documentFile = new FileOutputStream(new File(directory, executionID));
-            byte[] buffer = new byte[256];
-            int n;
-            while ((n = reportDocumentInput.read(buffer)) >= 0) {
-                documentFile.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[256];
+                int n;
+                while ((n = reportDocumentInput.read(buffer)) >= 0) {
+                    documentFile.write(buffer, 0, n);
+                }
+            } finally {
+                documentFile.close();
             }
-            documentFile.close();
         } catch (IOException e) {
             throw new ReportingException(e);
         }

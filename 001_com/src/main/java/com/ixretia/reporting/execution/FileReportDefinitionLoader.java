@@ -103,8 +103,11 @@ public class FileReportDefinitionLoader extends ReportDefinitionLoaderImpl {
                         bundleFile.getName().length() - BUNDLE_SUFFIX.length());
                 Properties bundleProperties = new Properties();
                 InputStream bundleInputStream = new FileInputStream(bundleFile);
-                bundleProperties.load(bundleInputStream);
-                bundleInputStream.close();
+                try {
+                    bundleProperties.load(bundleInputStream);
+                } finally {
+                    bundleInputStream.close();
+                }
                 bundles[i] = new ReportDefinitionBundle(new Locale(locale), bundleProperties);
             }
             return bundles;

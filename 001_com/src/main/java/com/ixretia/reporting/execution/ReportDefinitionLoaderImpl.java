@@ -97,11 +97,15 @@ public abstract class ReportDefinitionLoaderImpl implements ReportDefinitionLoad
             if (!library.isValid()) {
                 logger.debug("Resolving report library: " + libName);
                 InputStream libraryInput = getLibraryStream(reportDefinitionName, libName);
-                Library newLibrary = module.getSession().openLibrary(libName, libraryInput);
-                // The session may already have closed the stream. A throwing available() is taken
-                // to mean closed, so closeLibraryStream only sees open streams.
-                if (!isStreamClose(libraryInput)) {
-                    closeLibraryStream(libraryInput);
+                Library newLibrary;
+                try {
+                    newLibrary = module.getSession().openLibrary(libName, libraryInput);
+                } finally {
+                    // The session may already have closed the stream. A throwing available() is
+                    // taken to mean closed, so closeLibraryStream only sees open streams.
+                    if (!isStreamClose(libraryInput)) {
+                        closeLibraryStream(libraryInput);
+                    }
                 }
                 newLibrary.setNamespace(library.getNamespace());
                 newLibrary.setHost(library.getHost());
