@@ -18,7 +18,7 @@ import org.eclipse.birt.report.engine.api.IReportEngineFactory;
 import org.springframework.aop.framework.ProxyFactory;
 
 /**
- * Example of job L1: the common classes as a library. Runs a design from a folder into a report
+ * Example: the common classes as a library. Runs a design from a folder into a report
  * document in another folder and prints the document's file and page count.
  * <p>
  * Usage: FileExecution DESIGN_FOLDER DESIGN OUTPUT_FOLDER [name=value ...]

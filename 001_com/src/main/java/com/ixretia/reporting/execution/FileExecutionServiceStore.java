@@ -56,7 +56,7 @@ public class FileExecutionServiceStore implements ExecutionServiceStore {
     }
     
     public Date getReportDocumentExpirationDate(String reportDefinitionName, String owner,
-            String category, int index) {
+            String category, int maxDocuments) {
         return null;
     }
 

@@ -22,20 +22,20 @@ public interface ExecutionService {
 	ReportDocumentCleaner getCleaner();
 
 	/**
-	 * Calls are keyed by report definition name and user name, the same pair the store uses for
+	 * Calls are keyed by report definition name and execution ID, the same pair the store uses for
 	 * execution state and documents.
 	 */
-	void execute(String reportDefinitionName, String username, Map parameters,
-			Map options, Locale locale) throws ReportingException;
+	void execute(String reportDefinitionName, String executionID, Map reportParameters,
+			Map executionParameters, Locale locale) throws ReportingException;
 
-	void clean(String reportDefinitionName, String username, Map parameters,
-			String category) throws ReportingException;
+	void clean(String reportDefinitionName, String executionID, Map executionParameters,
+			String user) throws ReportingException;
 
 	/**
-	 * Takes the arguments of execute and of clean together; category belongs to the clean side.
+	 * Takes the arguments of execute and of clean together; user belongs to the clean side.
 	 */
-	void asyncExecuteAndClean(String reportDefinitionName, String username,
-			Map parameters, Map options, Locale locale, String category)
+	void asyncExecuteAndClean(String reportDefinitionName, String executionID,
+			Map reportParameters, Map executionParameters, Locale locale, String user)
 			throws ReportingException;
 
 	IParameterDefn[] getParameterDefinitions(String reportDefinitionName);

@@ -12,16 +12,16 @@ import org.ixretia.reporting.ReportingException;
  */
 public interface ExecutionServiceStore {
 
-	void setExecutionState(String reportDefinitionName, String username, int state);
+	void setExecutionState(String reportDefinitionName, String executionID, int state);
 
-	void setFailedExecutionState(String reportDefinitionName, String username,
+	void setFailedExecutionState(String reportDefinitionName, String executionID,
 			int state, Throwable cause);
 
 	/**
 	 * The expiration date stored here is compared with the current time when the cleaner removes
 	 * expired documents.
 	 */
-	void storeReportDocument(String reportDefinitionName, String username,
+	void storeReportDocument(String reportDefinitionName, String executionID,
 			Date expirationDate, InputStream documentStream) 
 			throws ReportingException;
 

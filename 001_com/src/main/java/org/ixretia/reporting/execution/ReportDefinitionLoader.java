@@ -41,12 +41,12 @@ public interface ReportDefinitionLoader {
 	 *
 	 * @param documentStream
 	 *            report design input stream
-	 * @param extension
-	 *            report design file extension
+	 * @param reportDefinitionName
+	 *            name of the report definition the design is opened under
 	 * @return report design runnable
 	 * @throws ReportingException
 	 */
-	IReportRunnable load(InputStream documentStream, String extension)
+	IReportRunnable load(InputStream documentStream, String reportDefinitionName)
 			throws ReportingException;
 
 	/**

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.aop.framework.ProxyFactory;
 
 /**
- * Job L1: a design from a folder runs through ExecutionServiceImpl into FileExecutionServiceStore.
+ * A design from a folder runs through ExecutionServiceImpl into FileExecutionServiceStore.
  */
 public class ExecutionServiceImplTest {
 
@@ -56,10 +56,10 @@ public class ExecutionServiceImplTest {
     private ExecutionServiceImpl createService(File documents) throws Exception {
         FileReportDefinitionLoader loader = new FileReportDefinitionLoader();
         loader.setReportEngine(engine);
-        loader.setDirectory(new File(getClass().getResource("/l1").toURI()));
+        loader.setDirectory(new File(getClass().getResource("/designs").toURI()));
         FileExecutionServiceStore store = new FileExecutionServiceStore() {
-            public Date getReportDocumentExpirationDate(String name, String owner, String category, int index) {
-                storeCalls.add("expiration " + name + " " + owner + " " + index);
+            public Date getReportDocumentExpirationDate(String name, String owner, String category, int maxDocuments) {
+                storeCalls.add("expiration " + name + " " + owner + " " + maxDocuments);
                 return new Date();
             }
 
