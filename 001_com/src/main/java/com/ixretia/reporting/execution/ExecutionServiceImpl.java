@@ -156,9 +156,9 @@ public class ExecutionServiceImpl implements ExecutionService {
             // The runtime entries are added before conversion. They are converted only if the
             // design declares a scalar parameter with the same name.
             reportParameters.put("runtime-report-definition-id",
-                    reportDefinition.getProperty("META_ID_PROPERTY"));
+                    reportDefinition.getProperty(ReportDefinitionLoader.META_ID_PROPERTY_KEY));
             reportParameters.put("runtime-report-definition-name",
-                    reportDefinition.getProperty("META_TITLE_PROPERTY"));
+                    reportDefinition.getProperty(ReportDefinitionLoader.META_TITLE_PROPERTY_KEY));
             reportParameters.put("runtime-report-execution-id",
                     executionID);
             // Loader errors are only logged as warnings. Execution still goes ahead with the
@@ -189,7 +189,7 @@ public class ExecutionServiceImpl implements ExecutionService {
             // fails the whole execution, and the document is not stored.
             List executionErrors = runTask.getErrors();
             if (executionErrors != null && !executionErrors.isEmpty()) {
-                throw new ReportingException(new L10nExecution("ExecutionServiceImpl.execution-error").arg(reportDefinitionName).arg(ExecutionServiceImpl.getErrorMessages(executionErrors)));
+                throw new ReportingException(new L10nExecution("ExecutionServiceImpl.execution-error").arg(reportDefinitionName).arg(getErrorMessages(executionErrors)));
             }
             // The TTL is in seconds. For example, a "document-ttl" of 3600 gives an expiration one
             // hour from now, since 3600 * 1000 ms is added. A value that cannot be converted
@@ -332,7 +332,7 @@ public class ExecutionServiceImpl implements ExecutionService {
 
     /**
      * Protected and called through the proxy from execute. The state code is set before the
-     * document is stored. The returned stream owns the temporary file.
+     * document is stored. The stream handed to the store owns the temporary file.
      */
     protected void storeReportDocument(String reportDefinitionName, String executionID,
             Date expirationDate, IDocArchiveWriter reportDocumentArchive, Map executionParameters)

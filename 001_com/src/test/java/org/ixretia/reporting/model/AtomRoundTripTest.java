@@ -12,6 +12,7 @@ import org.ixretia.reporting.model.type.TextBean;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.w3.x2005.atom.EntryDocument;
+import org.w3.x2005.atom.TextType;
 
 /**
  * Beans go to Atom, through its text and back unchanged, and to JSON.
@@ -22,7 +23,7 @@ public class AtomRoundTripTest {
         bean.setId(id);
         bean.setSelfName(id);
         bean.setOwner("alice");
-        bean.setTitles(new TextBean[] {new TextBean("Sales", 2, "en"), new TextBean("Ventes", 0, "fr")});
+        bean.setTitles(new TextBean[] {new TextBean("Sales", TextType.Type.INT_TEXT, "en"), new TextBean("Ventes", 0, "fr")});
         bean.addLink(new LinkBean("self", "application/atom+xml", "http://h/r/" + id));
         bean.addLink(new LinkBean("bundle", "text/plain", null, "de"));
         bean.setCategoriesAsSet(new HashSet(Arrays.asList(new CategoryBean[] {
@@ -55,7 +56,7 @@ public class AtomRoundTripTest {
     public void definitionWithLinksCategoriesAndAcl() throws Exception {
         ReportDefinitionBean bean = new ReportDefinitionBean();
         fill(bean, "sales");
-        bean.setContent(new TextBean("<b>Monthly</b>", 1, "en"));
+        bean.setContent(new TextBean("<b>Monthly</b>", TextType.Type.INT_HTML, "en"));
         RptdesignParametersBean parameters = new RptdesignParametersBean();
         RptdesignParameterBean parameter = new RptdesignParameterBean();
         parameter.setName("year");
