@@ -103,7 +103,7 @@ public abstract class ReportDefinitionLoaderImpl implements ReportDefinitionLoad
                 } finally {
                     // The session may already have closed the stream. A throwing available() is
                     // taken to mean closed, so closeLibraryStream only sees open streams.
-                    if (!isStreamClose(libraryInput)) {
+                    if (!isStreamClosed(libraryInput)) {
                         closeLibraryStream(libraryInput);
                     }
                 }
@@ -122,7 +122,7 @@ public abstract class ReportDefinitionLoaderImpl implements ReportDefinitionLoad
         return changedSomething;
     }
 
-    private boolean isStreamClose(InputStream inputStream) {
+    private boolean isStreamClosed(InputStream inputStream) {
         try {
             inputStream.available();
         } catch (Exception e) {

@@ -43,9 +43,9 @@ public class ReportDocumentCleanerImpl implements ReportDocumentCleaner {
 		this.minimumTTLRemovalInterval = minimumTTLRemovalInterval;
 		if (minimumTTLRemovalInterval > 0) {
 			// first check is scheduled at a random point around half the interval
-			long shift = (Long.MAX_VALUE / minimumTTLRemovalInterval) << 1;
-			long interval = minimumTTLRemovalInterval >> 1;
-			long sec = (new Random().nextLong() / shift) + interval;
+			long divisor = (Long.MAX_VALUE / minimumTTLRemovalInterval) << 1;
+			long halfInterval = minimumTTLRemovalInterval >> 1;
+			long sec = (new Random().nextLong() / divisor) + halfInterval;
 			nextTTLCheck = new Date(new Date().getTime() + sec * 1000);
 			logger.debug("Setting next TTL check: " + nextTTLCheck);
 		} else {
