@@ -35,7 +35,7 @@ public class ResourceDaoImpl extends BasicHibernateDao implements ResourceDao {
                 q.setParameter("postfix", "%" + namePostfix);
                 // uniqueResult throws if more than one resource under the same document ends with
                 // the suffix.
-                com.ixretia.reporting.persistency.rdbms.ResourceBean r = (com.ixretia.reporting.persistency.rdbms.ResourceBean) q
+                ResourceBean r = (ResourceBean) q
                         .uniqueResult();
                 if (r == null) {
                     return null;
@@ -68,7 +68,7 @@ public class ResourceDaoImpl extends BasicHibernateDao implements ResourceDao {
                 q.setParameter("postfix", "%" + namePostfix);
                 // A multi-column select yields one Object[] per row, in select order: selfName,
                 // then mime.
-                Object[] result = (Object[]) (Object[]) q.uniqueResult();
+                Object[] result = (Object[]) q.uniqueResult();
                 if (result == null) {
                     return null;
                 }

@@ -275,7 +275,7 @@ public class ReportDefinitionRdbmsStore implements ReportDefinitionStoreExt {
         }
 
         if (result.size() > 0) {
-            return (String[]) (String[]) result.toArray(new String[result.size()]);
+            return (String[]) result.toArray(new String[result.size()]);
         } else {
             return null;
         }

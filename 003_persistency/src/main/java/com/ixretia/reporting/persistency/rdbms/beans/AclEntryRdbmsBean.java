@@ -10,7 +10,7 @@ import org.ixretia.reporting.model.atom.AtomResourceBean;
 /**
  * ACL entry bound to its owning resource, with idf as its persistence id.
  */
-public class AclEntryRdbmsBean extends org.ixretia.reporting.model.AclEntryBean {
+public class AclEntryRdbmsBean extends AclEntryBean {
     private AtomResourceBean resource;
     private Long idf;
 
@@ -47,21 +47,21 @@ public class AclEntryRdbmsBean extends org.ixretia.reporting.model.AclEntryBean 
     }
 
     /**
-     * Makes bdbeLinks hold the same entries as beLinks, matched by contains. Kept entries stay as
-     * they are, with their idf. New ones are bound to resource. bdbeLinks must be mutable; beLinks
+     * Makes bdbeAcl hold the same entries as beAcl, matched by contains. Kept entries stay as
+     * they are, with their idf. New ones are bound to resource. bdbeAcl must be mutable; beAcl
      * is only read.
      */
-    public static void synchronize(Set bdbeLinks, Set beLinks, AtomResourceBean resource) {
-        for (Iterator iterator = bdbeLinks.iterator(); iterator.hasNext();) {
-            AclEntryBean linkBean = (AclEntryBean) iterator.next();
-            if (!beLinks.contains(linkBean)) {
+    public static void synchronize(Set bdbeAcl, Set beAcl, AtomResourceBean resource) {
+        for (Iterator iterator = bdbeAcl.iterator(); iterator.hasNext();) {
+            AclEntryBean aclBean = (AclEntryBean) iterator.next();
+            if (!beAcl.contains(aclBean)) {
                 iterator.remove();
             }
         }
-        for (Iterator iterator = beLinks.iterator(); iterator.hasNext();) {
-            AclEntryBean linkBean = (AclEntryBean) iterator.next();
-            if (!bdbeLinks.contains(linkBean)) {
-                bdbeLinks.add(new AclEntryRdbmsBean(linkBean, resource));
+        for (Iterator iterator = beAcl.iterator(); iterator.hasNext();) {
+            AclEntryBean aclBean = (AclEntryBean) iterator.next();
+            if (!bdbeAcl.contains(aclBean)) {
+                bdbeAcl.add(new AclEntryRdbmsBean(aclBean, resource));
             }
         }
     }
@@ -70,17 +70,17 @@ public class AclEntryRdbmsBean extends org.ixretia.reporting.model.AclEntryBean 
      * Same as the resource variant, but new entries are plain AclEntryBean copies with no
      * resource.
      */
-    public static void synchronize(Set bdbeLinks, Set beLinks) {
-        for (Iterator iterator = bdbeLinks.iterator(); iterator.hasNext();) {
-            AclEntryBean linkBean = (AclEntryBean) iterator.next();
-            if (!beLinks.contains(linkBean)) {
+    public static void synchronize(Set bdbeAcl, Set beAcl) {
+        for (Iterator iterator = bdbeAcl.iterator(); iterator.hasNext();) {
+            AclEntryBean aclBean = (AclEntryBean) iterator.next();
+            if (!beAcl.contains(aclBean)) {
                 iterator.remove();
             }
         }
-        for (Iterator iterator = beLinks.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = beAcl.iterator(); iterator.hasNext();) {
             AclEntryBean aclBean = (AclEntryBean) iterator.next();
-            if (!bdbeLinks.contains(aclBean)) {
-                bdbeLinks.add(new AclEntryBean(aclBean));
+            if (!bdbeAcl.contains(aclBean)) {
+                bdbeAcl.add(new AclEntryBean(aclBean));
             }
         }
     }
@@ -93,8 +93,8 @@ public class AclEntryRdbmsBean extends org.ixretia.reporting.model.AclEntryBean 
         if (acl == null) return new HashSet();
         HashSet retVal = new HashSet();
         for (Iterator iterator = acl.iterator(); iterator.hasNext();) {
-            AclEntryBean linkBean = (AclEntryBean) iterator.next();
-            retVal.add(new AclEntryBean(linkBean));
+            AclEntryBean aclBean = (AclEntryBean) iterator.next();
+            retVal.add(new AclEntryBean(aclBean));
         }
         return retVal;
     }

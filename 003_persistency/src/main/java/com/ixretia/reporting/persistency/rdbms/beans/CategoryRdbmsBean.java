@@ -10,7 +10,7 @@ import org.ixretia.reporting.model.atom.AtomResourceBean;
 /**
  * Category bound to its owning resource, with idf as its persistence id.
  */
-public class CategoryRdbmsBean extends org.ixretia.reporting.model.CategoryBean {
+public class CategoryRdbmsBean extends CategoryBean {
     private AtomResourceBean resource;
     private Long idf;
 
@@ -76,17 +76,17 @@ public class CategoryRdbmsBean extends org.ixretia.reporting.model.CategoryBean 
     /**
      * Copies are plain CategoryBean with no resource. The scheme is not mapped here.
      */
-    public static void synchronize(Set bdbeLinks, Set beLinks) {
-        for (Iterator iterator = bdbeLinks.iterator(); iterator.hasNext();) {
-            CategoryBean linkBean = (CategoryBean) iterator.next();
-            if (!beLinks.contains(linkBean)) {
+    public static void synchronize(Set bdbeCategory, Set beCategory) {
+        for (Iterator iterator = bdbeCategory.iterator(); iterator.hasNext();) {
+            CategoryBean categoryBean = (CategoryBean) iterator.next();
+            if (!beCategory.contains(categoryBean)) {
                 iterator.remove();
             }
         }
-        for (Iterator iterator = beLinks.iterator(); iterator.hasNext();) {
-            CategoryBean linkBean = (CategoryBean) iterator.next();
-            if (!bdbeLinks.contains(linkBean)) {
-                bdbeLinks.add(new CategoryBean(linkBean));
+        for (Iterator iterator = beCategory.iterator(); iterator.hasNext();) {
+            CategoryBean categoryBean = (CategoryBean) iterator.next();
+            if (!bdbeCategory.contains(categoryBean)) {
+                bdbeCategory.add(new CategoryBean(categoryBean));
             }
         }
     }
@@ -99,8 +99,8 @@ public class CategoryRdbmsBean extends org.ixretia.reporting.model.CategoryBean 
         if (categories == null) return new HashSet();
         HashSet retVal = new HashSet();
         for (Iterator iterator = categories.iterator(); iterator.hasNext();) {
-            CategoryBean linkBean = (CategoryBean) iterator.next();
-            CategoryBean clone = new CategoryBean(linkBean);
+            CategoryBean categoryBean = (CategoryBean) iterator.next();
+            CategoryBean clone = new CategoryBean(categoryBean);
             if ("void-scheme".equals(clone.getScheme())) clone.setScheme(""); //the stored placeholder scheme becomes empty again
             retVal.add(clone);
         }
@@ -114,8 +114,8 @@ public class CategoryRdbmsBean extends org.ixretia.reporting.model.CategoryBean 
         if (categories == null) return new HashSet();
         HashSet retVal = new HashSet();
         for (Iterator iterator = categories.iterator(); iterator.hasNext();) {
-            CategoryBean linkBean = (CategoryBean) iterator.next();
-            CategoryRdbmsBean catRdbmsBean = new CategoryRdbmsBean(linkBean, resource);
+            CategoryBean categoryBean = (CategoryBean) iterator.next();
+            CategoryRdbmsBean catRdbmsBean = new CategoryRdbmsBean(categoryBean, resource);
             if ("".equals(catRdbmsBean.getScheme())) {
                 catRdbmsBean.setScheme("void-scheme"); //an empty scheme is stored as a placeholder
             }

@@ -10,7 +10,7 @@ import org.ixretia.reporting.model.atom.AtomResourceBean;
 /**
  * Link bound to its owning resource, with idf as its persistence id.
  */
-public class LinkRdbmsBean extends org.ixretia.reporting.model.LinkBean {
+public class LinkRdbmsBean extends LinkBean {
     private AtomResourceBean resource;
     private Long idf;
 
