@@ -13,11 +13,11 @@ public class IdGenerator {
      * The result is the decimal text of a random long; uniqueness is not checked here.
      */
     public static String getID() {
-        return "" + Math.abs(IdGenerator.r.nextLong());
+        return "" + Math.abs(r.nextLong());
     }
 
     public static Long getIDNumber() {
-        return new Long(Math.abs(IdGenerator.r.nextLong()));
+        return new Long(Math.abs(r.nextLong()));
     }
 
 }

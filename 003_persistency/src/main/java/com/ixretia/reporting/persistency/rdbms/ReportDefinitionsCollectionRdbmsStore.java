@@ -139,8 +139,7 @@ public class ReportDefinitionsCollectionRdbmsStore implements ReportDefinitionsC
                 al.add(ReportDefinitionRdbmsStore.fillFieldsForRestLayer((ReportDefinitionRdbmsBean) o));
             }
 
-            Object[] o = al.toArray(new ReportDefinitionBean[0]);
-            bean.setReportDefinitions((ReportDefinitionBean[]) o);
+            bean.setReportDefinitions((ReportDefinitionBean[]) al.toArray(new ReportDefinitionBean[0]));
             // Only a paged request needs a separate count. For example, feed(20, 10, f) returns up
             // to 10 definitions, but totalResults comes from getDefinitionsCount(f). For the full
             // feed, the array length already is the total.

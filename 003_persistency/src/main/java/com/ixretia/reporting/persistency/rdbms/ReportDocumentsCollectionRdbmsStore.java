@@ -8,6 +8,7 @@ import com.ixretia.reporting.persistency.rdbms.beans.LinkRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.ReportDefinitionRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.ReportDocumentRdbmsBean;
 import com.ixretia.reporting.persistency.rdbms.beans.TextRdbmsBean;
+import com.ixretia.reporting.security.AclManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -277,7 +278,7 @@ public class ReportDocumentsCollectionRdbmsStore implements ReportDocumentsColle
 			q.setString("USERID", securityContext.getName());
 			// Treating the anonymous user as an owner/grantee makes anything owned by or granted
 			// to it visible to every caller.
-			q.setString("ANONYMOUS_USER", "system#anonymous");
+			q.setString("ANONYMOUS_USER", AclManager.ANONYMOUS_USER);
 			// The binding must cover exactly as many values as addAclToQuery numbered
 			// placeholders. Both use the size of the same unchanged collection, and order does not
 			// matter inside an IN list.
@@ -305,7 +306,7 @@ public class ReportDocumentsCollectionRdbmsStore implements ReportDocumentsColle
 	 * type 1 gives "OR (ace.principalName in (:G_ACL0 , :G_ACL1) AND ace.principalType=1) OR
 	 * r.owner in (:G_O0,:G_O1)".
 	 */
-	private void addAclToQuery(StringBuilder query, int size, String prefix, String princialType) {
+	private void addAclToQuery(StringBuilder query, int size, String prefix, String principalType) {
 		if (size > 0) {
 			query.append(" OR (ace.principalName in (");
 			int i;
@@ -316,7 +317,7 @@ public class ReportDocumentsCollectionRdbmsStore implements ReportDocumentsColle
 				}
 			}
             query.append(") ");
-            query.append(" AND ace.principalType="+princialType+")");
+            query.append(" AND ace.principalType="+principalType+")");
 
             query.append(" OR r.owner in (");
 			for (i=0; i < size; i++) {

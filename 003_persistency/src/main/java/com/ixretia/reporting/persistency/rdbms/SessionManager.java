@@ -105,7 +105,7 @@ abstract public class SessionManager {
         configuration.setProperty("hibernate.transaction.flush_before_completion", "true");
         // The connection goes back to the pool after each transaction ends.
         configuration.setProperty("hibernate.connection.release_mode", "after_transaction");
-        configuration.setProperty("cache.provider_class", "org.hibernate.cache." + "NoCacheProvider");
+        configuration.setProperty("cache.provider_class", "org.hibernate.cache.NoCacheProvider");
         // No second-level cache, so every session reads from the database.
         configuration.setProperty("hibernate.cache.use_second_level_cache", "false");
         // Level 2 is the JDBC READ_COMMITTED isolation level.

@@ -87,8 +87,7 @@ public class DefinitionIdGeneratorBean {
     public static String generateDefinitionId(Session session) {
         synchronized (definitionIdGenerationMutex) {
             int generatedNumber = acquireDefinitionId(session);
-            String definitionId = generatedNumber + ".rptdesign";
-            return definitionId;
+            return generatedNumber + ".rptdesign";
         }
     }
 }
