@@ -68,15 +68,15 @@ public class AclRdbmsHelper implements AclHelper {
      */
     public Set getAclEntries(String resourceId, Class resourceClass) {
         // Determine the implementing entity of the specified type
-        String tableName = (String) class2AclEntity.get(resourceClass);
-        if (tableName == null) {
+        String entityName = (String) class2AclEntity.get(resourceClass);
+        if (entityName == null) {
             return null;
         }
         // Issue the query
         Session session = sessionManager.getSession();
         // The entity name comes only from the class2AclEntity map; the resource ID is bound as a
         // positional parameter.
-        String queryStr = "from " + tableName + " as r where r.resourceId = ?";
+        String queryStr = "from " + entityName + " as r where r.resourceId = ?";
         Query query = session.createQuery(queryStr);
         query.setString(0, resourceId);
         Iterator it = query.iterate();
@@ -99,8 +99,8 @@ public class AclRdbmsHelper implements AclHelper {
         return getAclEntries(reportDefinition, ReportDefinitionRdbmsBean.class);
     }
 
-    public Set getLibraryAclEntries(String reportDefinition) {
-        return getAclEntries(reportDefinition, ReportLibraryRdbmsBean.class);
+    public Set getLibraryAclEntries(String reportLibrary) {
+        return getAclEntries(reportLibrary, ReportLibraryRdbmsBean.class);
     }
 
 

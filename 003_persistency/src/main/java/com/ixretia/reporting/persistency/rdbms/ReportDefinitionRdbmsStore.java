@@ -66,8 +66,8 @@ public class ReportDefinitionRdbmsStore implements ReportDefinitionStoreExt {
      * null preferredName gets a generated id instead. Afterwards id and self name are always
      * equal.
      */
-    public ReportDefinitionBean create(ReportDefinitionBean _bean, String preferredName, Set documentsCollectionAcl) {
-        ReportDefinitionRdbmsBean bean = toRdbmsLayer(_bean);
+    public ReportDefinitionBean create(ReportDefinitionBean sourceBean, String preferredName, Set documentsCollectionAcl) {
+        ReportDefinitionRdbmsBean bean = toRdbmsLayer(sourceBean);
         Session session = sessionManager.getSession();
         // Published and updated share one timestamp, so a new definition shows no later update.
         long now  = System.currentTimeMillis();

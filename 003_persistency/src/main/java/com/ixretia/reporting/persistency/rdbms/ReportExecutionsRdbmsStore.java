@@ -205,14 +205,14 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
      */
     public ReportExecutionBean create(String definitionName,
 	    ReportExecutionBean bean) {
-	String random;
+	String preferredName;
 	if (bean.getSelfName() != null) {
-	    random = bean.getSelfName();
+	    preferredName = bean.getSelfName();
 	}
 	else {
-	    random = IdGenerator.getID();
+	    preferredName = IdGenerator.getID();
 	}
-	return create(definitionName, bean, random);
+	return create(definitionName, bean, preferredName);
     }
 
     /**
@@ -252,7 +252,7 @@ public class ReportExecutionsRdbmsStore implements ReportExecutionStore {
 	Session session = sessionManager.getSession();
 	Query q = session.createQuery("from "
 		+ ReportExecutionRdbmsBean.class.getName()
-		+ " where reportDefinition.selfName=:definitionName" + " and selfName=:name");
+		+ " where reportDefinition.selfName=:definitionName and selfName=:name");
 	q.setParameter("definitionName", definitionName);
 	q.setParameter("name", name);
 	Iterator iterator = q.iterate();

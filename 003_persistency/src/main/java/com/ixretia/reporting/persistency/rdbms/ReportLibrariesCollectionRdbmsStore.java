@@ -95,27 +95,27 @@ public class ReportLibrariesCollectionRdbmsStore implements ReportLibrariesColle
     /**
      * Converts a collection bean to its persistent form.
      * 
-     * @param rdlb -
+     * @param rlcb -
      *                ReportLibrariesCollectionBean instance to be converted
      * @return - Persistent ReportLibrariesCollection
      */
     static ReportLibrariesCollectionRdbmsBean toRdbmsLayer(
-	    ReportLibrariesCollectionBean rdlb) {
+	    ReportLibrariesCollectionBean rlcb) {
 	ReportLibrariesCollectionRdbmsBean result;
-	if (rdlb instanceof ReportLibrariesCollectionRdbmsBean) {
-	    result = (ReportLibrariesCollectionRdbmsBean) rdlb;
+	if (rlcb instanceof ReportLibrariesCollectionRdbmsBean) {
+	    result = (ReportLibrariesCollectionRdbmsBean) rlcb;
 	}
 	else {
-	    result = new ReportLibrariesCollectionRdbmsBean(rdlb);
+	    result = new ReportLibrariesCollectionRdbmsBean(rlcb);
 	}
-	result.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(rdlb
+	result.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(rlcb
 		.getLinksAsSet(), result));
-	result.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(rdlb
+	result.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(rlcb
 		.getCategoriesAsSet(), result));
-	result.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(rdlb
+	result.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(rlcb
 		.getTitlesAsSet(), result));
-	result.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(rdlb.getSubtitlesAsSet(), result));
-	result.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(rdlb
+	result.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(rlcb.getSubtitlesAsSet(), result));
+	result.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(rlcb
 		.getAcl(), result));
 	return result;
     }

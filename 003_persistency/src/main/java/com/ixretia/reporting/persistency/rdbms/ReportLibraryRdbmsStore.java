@@ -84,7 +84,7 @@ public class ReportLibraryRdbmsStore implements ReportLibraryStore {
         bean.setPublished(now);
         bean.setUpdated(now);
 
-        // Check if preferedName ID not used
+        // Check if preferredName ID not used
         String id = DocumentNameEncoder.encode(preferredName);
 
         // The name must already be in encoded form. A name the encoder would alter is rejected

@@ -18,7 +18,7 @@ import org.hibernate.SessionFactory;
 public class StreamClosingInterceptor implements MethodInterceptor {
     private SessionFactory sessionFactory;
 
-    private ThreadLocal session = new ThreadLocal();
+    private ThreadLocal currentResources = new ThreadLocal();
 
     static class Resources {
         Session session;
@@ -36,7 +36,7 @@ public class StreamClosingInterceptor implements MethodInterceptor {
 
     private void closeOpenStreams(Resources resources) {
         // The thread is unbound first, so the next intercepted call starts a new scope.
-        session.set(null);
+        currentResources.set(null);
 
         if (resources.streamsToClose != null) {
             Iterator iterator = resources.streamsToClose.iterator();
@@ -54,7 +54,7 @@ public class StreamClosingInterceptor implements MethodInterceptor {
     }
 
     public void closeOpenStreams() {
-        Resources resources = (Resources) session.get();
+        Resources resources = (Resources) currentResources.get();
         if (resources != null) {
             closeOpenStreams(resources);
         }
@@ -63,9 +63,9 @@ public class StreamClosingInterceptor implements MethodInterceptor {
     public Object invoke(MethodInvocation methodInvocation) throws Throwable {
 
         // Only the outermost call opens a scope; nested calls run inside it.
-        if (session.get() == null) {
+        if (currentResources.get() == null) {
             Resources resources = new Resources();
-            session.set(resources);
+            currentResources.set(resources);
 
             try {
                 return methodInvocation.proceed();
@@ -83,10 +83,10 @@ public class StreamClosingInterceptor implements MethodInterceptor {
      * called.
      */
     public void addStreamToClose(InputStream is) {
-        Resources resources = (Resources) session.get();
+        Resources resources = (Resources) currentResources.get();
         if (resources == null) {
             resources = new Resources();
-            session.set(resources);
+            currentResources.set(resources);
         }
 
         if (resources.streamsToClose == null) {

@@ -48,21 +48,21 @@ public class DocumentIdGeneratorImpl implements DocumentIdGenerator {
             if (definition == null) {
                 throw new RuntimeException("Assertion failed; definition concurrently deleted");
             }
-            String documentSelfname = acquireDocumentSelfName(definition, session);
+            String documentSelfName = acquireDocumentSelfName(definition, session);
             // Each retry advances the counter again, so numbers already used are passed over.
-            while (isDocumentSelfNameUsed(session, definition.getId(), documentSelfname)) {
+            while (isDocumentSelfNameUsed(session, definition.getId(), documentSelfName)) {
                 try {
                     Thread.sleep((long) (Math.random() * 1000));
                 } catch (InterruptedException e) {
 
                 }
-                documentSelfname = acquireDocumentSelfName(definition, session);
+                documentSelfName = acquireDocumentSelfName(definition, session);
             }
 
             // Persists the advanced counter and flushes it before the name is returned.
             session.save(definition);
             session.flush();
-            return documentSelfname;
+            return documentSelfName;
         }
     }
 }

@@ -176,11 +176,11 @@ public class ReportDocumentRdbmsBean extends ReportDocumentBean {
             try {
                 throw new RuntimeException();
             } catch (RuntimeException e) {
-                ByteArrayOutputStream bis = new ByteArrayOutputStream();
-                PrintWriter pw = new PrintWriter(bis);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                PrintWriter pw = new PrintWriter(bos);
                 e.printStackTrace(pw);
                 pw.close();
-                previousSetPoint = bis.toString();
+                previousSetPoint = bos.toString();
             }
 
             streamSet = true;
@@ -216,22 +216,22 @@ public class ReportDocumentRdbmsBean extends ReportDocumentBean {
                 try {
                     throw new RuntimeException();
                 } catch (RuntimeException e) {
-                    ByteArrayOutputStream bis = new ByteArrayOutputStream();
-                    PrintWriter pw = new PrintWriter(bis);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    PrintWriter pw = new PrintWriter(bos);
                     e.printStackTrace(pw);
                     pw.close();
-                    previousGetPoint = bis.toString();
+                    previousGetPoint = bos.toString();
                 }
                 return dataToSave;
             } else {
                 try {
                     throw new RuntimeException();
                 } catch (RuntimeException e) {
-                    ByteArrayOutputStream bis = new ByteArrayOutputStream();
-                    PrintWriter pw = new PrintWriter(bis);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    PrintWriter pw = new PrintWriter(bos);
                     e.printStackTrace(pw);
                     pw.close();
-                    previousGetPoint = bis.toString();
+                    previousGetPoint = bos.toString();
                 }
                 return dataBlob.getBinaryStream();
             }

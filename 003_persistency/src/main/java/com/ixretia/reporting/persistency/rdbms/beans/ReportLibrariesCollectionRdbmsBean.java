@@ -27,8 +27,8 @@ public class ReportLibrariesCollectionRdbmsBean extends ReportLibrariesCollectio
     }
 
 
-    public ReportLibrariesCollectionRdbmsBean(ReportLibrariesCollectionBean rdcb) {
-        super(rdcb);
+    public ReportLibrariesCollectionRdbmsBean(ReportLibrariesCollectionBean rlcb) {
+        super(rlcb);
     }
 
 

@@ -92,10 +92,10 @@ public class TextRdbmsBean extends TextBean {
 
         //delete nonexisting from db
         for (Iterator iter = daoSet.iterator(); iter.hasNext();) {
-            TextBean localBean = (TextBean) iter.next();
+            TextBean daoBean = (TextBean) iter.next();
             // Membership is decided by the beans' equals, so a dao entry that matches a local one
             // is kept as the same instance, together with its idf and resource.
-            if (!localSet.contains(localBean)) {
+            if (!localSet.contains(daoBean)) {
                 // Removing through the iterator avoids a ConcurrentModificationException for the
                 // standard set implementations.
                 iter.remove();
@@ -118,8 +118,8 @@ public class TextRdbmsBean extends TextBean {
 
         //delete nonexisting from db
         for (Iterator iter = daoSet.iterator(); iter.hasNext();) {
-            TextBean localBean = (TextBean) iter.next();
-            if (!localSet.contains(localBean)) {
+            TextBean daoBean = (TextBean) iter.next();
+            if (!localSet.contains(daoBean)) {
                 iter.remove();
             }
         }
