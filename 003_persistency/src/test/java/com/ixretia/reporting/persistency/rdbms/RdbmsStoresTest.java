@@ -41,6 +41,7 @@ import org.springframework.orm.hibernate3.HibernateTransactionManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.w3.x2005.atom.TextType;
 
 /**
  * The Rdbms stores on the database of reporting-db.properties, wired as the server wires them:
@@ -101,7 +102,7 @@ public class RdbmsStoresTest {
         ReportDefinitionBean bean = new ReportDefinitionBean();
         bean.setId(name);
         bean.setOwner("bob");
-        bean.setTitle(new TextBean("Title of " + name, 2, "en"));
+        bean.setTitle(new TextBean("Title of " + name, TextType.Type.INT_TEXT, "en"));
         for (int i = 0; i < terms.length; i++) {
             Set categories = bean.getCategoriesAsSet();
             categories.add(new CategoryBean(SCHEME, terms[i], null));
