@@ -9,5 +9,5 @@ import org.ixretia.reporting.ReportingErrorCodes;
  */
 public interface PersistencyErrorCodes extends ReportingErrorCodes {
 
-    QName CATEGORY_NOT_FOUND = new QName("http://ixretia.com/2007/01/reporting", "category-not-found");
+    QName CATEGORY_NOT_FOUND = new QName(NAMESPACE, "category-not-found");
 }

@@ -3,9 +3,9 @@ package com.ixretia.reporting.persistency.rdbms;
 public interface ReportDocumentRdbmsResolver {
 
      /**
-      * Takes a document name and a mime type and returns a resolved string for the last matching
+      * Takes a definition name and a mime type and returns the name of the definition's last
       * document.
       */
-     String resolveLast(String documentName, String mime);
+     String resolveLast(String definitionName, String mime);
 
 }
