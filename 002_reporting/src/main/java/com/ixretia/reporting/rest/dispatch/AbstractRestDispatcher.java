@@ -131,30 +131,30 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
 
         qnameToHttpStatusCode = new HashMap();
         // Error codes map to HTTP statuses; codes not listed here are answered with 500.
-        qnameToHttpStatusCode.put(RestErrorCodes.CONCURRENT_MODIFICATION, new Integer(409));
-        qnameToHttpStatusCode.put(RestErrorCodes.DOCUMENT_NOT_FOUND, new Integer(404));
-        qnameToHttpStatusCode.put(RestErrorCodes.COLLECTION_NOT_FOUND, new Integer(404));
-        qnameToHttpStatusCode.put(RestErrorCodes.EXECUTE_ERROR, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.HTTP_ERROR_GENERAL, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.HTTP_ERROR_UNAUTHORIZED, new Integer(401));
-        qnameToHttpStatusCode.put(RestErrorCodes.INTERNAL_SERVER_ERROR, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.MALFORMED_XML_ERROR, new Integer(400));
-        qnameToHttpStatusCode.put(RestErrorCodes.REPORT_ERROR, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.REPORTING_ERROR, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_CONTENT_TYPE, new Integer(415));
-        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_OPERATION, new Integer(405));
-        qnameToHttpStatusCode.put(RestErrorCodes.SECURITY_USER_STORE_ERROR, new Integer(500));
-        qnameToHttpStatusCode.put(RestErrorCodes.SECURITY_VIOLATION, new Integer(401));
-        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_PATH, new Integer(400));
-        qnameToHttpStatusCode.put(RestErrorCodes.DOCUMENT_ALREADY_EXISTS, new Integer(409));
-        qnameToHttpStatusCode.put(RestErrorCodes.NOT_IMPLEMENTED, new Integer(501));
-        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_OPERATION, new Integer(403));
-        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_SET_OWNERSHIP, new Integer(403));
-        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_SET_ACL, new Integer(403));
-        qnameToHttpStatusCode.put(RestErrorCodes.LANG_NOT_SPECIFIED, new Integer(400));
+        qnameToHttpStatusCode.put(RestErrorCodes.CONCURRENT_MODIFICATION, new Integer(HttpServletResponse.SC_CONFLICT));
+        qnameToHttpStatusCode.put(RestErrorCodes.DOCUMENT_NOT_FOUND, new Integer(HttpServletResponse.SC_NOT_FOUND));
+        qnameToHttpStatusCode.put(RestErrorCodes.COLLECTION_NOT_FOUND, new Integer(HttpServletResponse.SC_NOT_FOUND));
+        qnameToHttpStatusCode.put(RestErrorCodes.EXECUTE_ERROR, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.HTTP_ERROR_GENERAL, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.HTTP_ERROR_UNAUTHORIZED, new Integer(HttpServletResponse.SC_UNAUTHORIZED));
+        qnameToHttpStatusCode.put(RestErrorCodes.INTERNAL_SERVER_ERROR, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.MALFORMED_XML_ERROR, new Integer(HttpServletResponse.SC_BAD_REQUEST));
+        qnameToHttpStatusCode.put(RestErrorCodes.REPORT_ERROR, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.REPORTING_ERROR, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_CONTENT_TYPE, new Integer(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE));
+        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_OPERATION, new Integer(HttpServletResponse.SC_METHOD_NOT_ALLOWED));
+        qnameToHttpStatusCode.put(RestErrorCodes.SECURITY_USER_STORE_ERROR, new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR));
+        qnameToHttpStatusCode.put(RestErrorCodes.SECURITY_VIOLATION, new Integer(HttpServletResponse.SC_UNAUTHORIZED));
+        qnameToHttpStatusCode.put(RestErrorCodes.REST_INVALID_PATH, new Integer(HttpServletResponse.SC_BAD_REQUEST));
+        qnameToHttpStatusCode.put(RestErrorCodes.DOCUMENT_ALREADY_EXISTS, new Integer(HttpServletResponse.SC_CONFLICT));
+        qnameToHttpStatusCode.put(RestErrorCodes.NOT_IMPLEMENTED, new Integer(HttpServletResponse.SC_NOT_IMPLEMENTED));
+        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_OPERATION, new Integer(HttpServletResponse.SC_FORBIDDEN));
+        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_SET_OWNERSHIP, new Integer(HttpServletResponse.SC_FORBIDDEN));
+        qnameToHttpStatusCode.put(RestErrorCodes.FORBIDDEN_SET_ACL, new Integer(HttpServletResponse.SC_FORBIDDEN));
+        qnameToHttpStatusCode.put(RestErrorCodes.LANG_NOT_SPECIFIED, new Integer(HttpServletResponse.SC_BAD_REQUEST));
         // An execution that has not finished is reported as not found.
-        qnameToHttpStatusCode.put(RestErrorCodes.EXEC_NOT_FINISHED, new Integer(404));
-        qnameToHttpStatusCode.put(RestErrorCodes.EMPTY_CONTENT, new Integer(400));
+        qnameToHttpStatusCode.put(RestErrorCodes.EXEC_NOT_FINISHED, new Integer(HttpServletResponse.SC_NOT_FOUND));
+        qnameToHttpStatusCode.put(RestErrorCodes.EMPTY_CONTENT, new Integer(HttpServletResponse.SC_BAD_REQUEST));
 
         mimeTypeToFileExtension = new HashMap();
         mimeTypeToFileExtension.put("text/csv", ".csv");
@@ -488,7 +488,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
         }
 
         QName errorQName = ReportingErrorCodes.INTERNAL_SERVER_ERROR;
-        int httpStatusCode = 500;
+        int httpStatusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         String errorMessage = "";
 
         if (e instanceof ReportingException) {
@@ -505,7 +505,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                 // A 401 on an unsecured path is answered with a 307 redirect to its secured
                 // counterpart and no body. For example, /ctx/rest/reports/a goes to
                 // /ctx/restSecure/reports/a.
-                if (httpStatusCode == 401) {
+                if (httpStatusCode == HttpServletResponse.SC_UNAUTHORIZED) {
                     logger.debug("Dispatching error response: UNAUTHORIZED...");
                     try {
                         String newUri = findRedirectionUri(request.getRequestURI(), request.getContextPath());

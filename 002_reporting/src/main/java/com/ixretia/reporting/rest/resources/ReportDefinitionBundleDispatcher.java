@@ -134,7 +134,7 @@ public class ReportDefinitionBundleDispatcher extends AbstractRestDispatcher
             
             buildHttpResponse(request, response,
                     HttpServletResponse.SC_OK,
-                    0,
+                    NO_HEADER,
                     "text/plain", 
                     getLocale(request), 
                     "", 
@@ -167,7 +167,7 @@ public class ReportDefinitionBundleDispatcher extends AbstractRestDispatcher
                         
             buildHttpResponse(request, response,
                     HttpServletResponse.SC_OK,
-                    0,
+                    NO_HEADER,
                     "text/plain", 
                     getLocale(request), 
                     "", 
@@ -197,7 +197,7 @@ public class ReportDefinitionBundleDispatcher extends AbstractRestDispatcher
             // text/plain body.
             buildHttpResponse(request, response,
                     HttpServletResponse.SC_CREATED,
-                    0,
+                    NO_HEADER,
                     "text/plain", 
                     getLocale(request), 
                     "", 
@@ -218,7 +218,7 @@ public class ReportDefinitionBundleDispatcher extends AbstractRestDispatcher
 
         InputStream resourceStream = (InputStream) getStore()
                 .getDefinitionBundle(uri.getDefinitionName(), contentLanguage);
-        buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0,
+        buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER,
                 "text/plain", getLocale(request), resourceStream,
                 DISPATCHED_TYPE);
         

@@ -166,7 +166,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             if (mime.startsWith("application/x-console")) {
                 String urlToPost = new StringBuilder().append(uri.toString()).append("/").append("documents").append("/").toString();
                 HtmlDocument htmlDocument = RestConsoles.buildExecutionConsole(urlToPost);
-                buildHttpResponse(request, response, 200, 8, "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
+                buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_DOCTYPE, "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
                 return;
             } else if (mime != null && isJsonMime(mime)) {
                 logger.debug("  MIME: " + mime);
@@ -175,7 +175,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
                 setSystemLinks(bean, selfLink, request);
                 bean.setXmlBase(xmlBase);
                 JSONObject json = bean.toJson();
-                buildHttpResponse(request, response, 200, 0, mime, getLocale(request), json, DISPATCHED_TYPE);
+                buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, mime, getLocale(request), json, DISPATCHED_TYPE);
                 return;
             }
         }
@@ -191,7 +191,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
                 buildHttpErrorResponse(request, response, e, "Unable to read report definition to memory");
                 return;
             }
-            buildHttpResponse(request, response, 200, 0, "application/xml", null, stream, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "application/xml", null, stream, DISPATCHED_TYPE);
         } else {
             logger.debug("  MIME: application/atom+xml: " + uri);
             ReportDefinitionBean bean = this.store.get(name);
@@ -222,7 +222,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             EntryDocument atom = EntryDocument.Factory.newInstance();
             bean.toAtom(atom.addNewEntry(), new AtomOptions(false));
             atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
-            buildHttpResponse(request, response, 200, 1, mime, getLocale(request), atom, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, mime, getLocale(request), atom, DISPATCHED_TYPE);
         }
     }
 
@@ -302,7 +302,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             bean.toAtom(atom.addNewEntry(), new AtomOptions(false));
             atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(selfLink));
             // 201 with xml:base set to the new entry's own URL.
-            buildHttpResponse(request, response, 201, 0, mimeType, getLocale(request), atom, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_CREATED, NO_HEADER, mimeType, getLocale(request), atom, DISPATCHED_TYPE);
         } catch (Exception e) {
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
             return;
@@ -343,7 +343,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             atom = EntryDocument.Factory.newInstance();
             bean.toAtom(atom.addNewEntry(), new AtomOptions(false));
             atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(selfLink));
-            buildHttpResponse(request, response, 200, 0, "application/atom+xml", getLocale(request), atom.toString(), DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "application/atom+xml", getLocale(request), atom.toString(), DISPATCHED_TYPE);
         } catch (Exception e) {
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
             return;
@@ -370,7 +370,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
 
             String baseString = getRestServerUri().getReportDefinitionsUrl(request) + "/";
             atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(baseString));
-            buildHttpResponse(request, response, 200, 1, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
         } catch (Exception e) {
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
         }

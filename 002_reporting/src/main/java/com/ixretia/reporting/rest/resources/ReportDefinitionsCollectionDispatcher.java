@@ -234,7 +234,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
             }               
       }
 
-      buildHttpResponse(request, response, HttpServletResponse.SC_OK, 1, 
+      buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, 
             RestHelperServer.atomHttpAcceptToContentType(request), getLocale(request), atom, "Unable to dispatch PUT method for Report Definitions collection");      
    }
    
@@ -249,7 +249,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
          {
             HtmlDocument htmlDocument = RestConsoles.buildUploadConsole(true, 
                   getRestServerUri().getReportDefinitionsUrl(request));
-            buildHttpResponse(request, response, HttpServletResponse.SC_OK, 8, 
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_DOCTYPE, 
                   "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
             return;
          }
@@ -282,7 +282,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
             
             bean.setXmlBase(xmlBase);
             body = bean.toJson();
-            header = 0;
+            header = NO_HEADER;
          }
          else // Atom
          {
@@ -293,7 +293,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
             bean.toAtom(atom, new AtomOptions(false));
             atom.getFeed().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
             
-            header = 1;
+            header = HEADER_ASF_CSS;
             mime = firefoxSwitchMime(request, mime);            
          }
          

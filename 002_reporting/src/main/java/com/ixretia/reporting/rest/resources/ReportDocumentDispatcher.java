@@ -235,7 +235,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
       bean.toAtom(atom.getEntry());
       atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(selfLink));
 
-      buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
+      buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
     } catch (Exception e) {
       buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
     } finally {
@@ -263,7 +263,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
       atom = EntryDocument.Factory.newInstance();
       bean.toAtom(atom.addNewEntry());
       atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
-      buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
+      buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
       logger.info("dispatchDelete() response built");
     } catch (Exception e) {
       buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
@@ -382,7 +382,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
     logger.debug("RENDER DISPATCH (missing /): redirecting to " + redirectUrl);
     response.setHeader("location", redirectUrl);
     // 303 See Other with a Location header and no body.
-    buildHttpResponse(request, response, HttpServletResponse.SC_SEE_OTHER, 0, null, null, null);
+    buildHttpResponse(request, response, HttpServletResponse.SC_SEE_OTHER, NO_HEADER, null, null, null);
   }
 
   /**
@@ -439,7 +439,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
         logger.debug("   ...text/javascript");
         bean.setXmlBase(xmlBase);
         JSONObject json = bean.toJson();
-        buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0,
+        buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER,
                 altParam, getLocale(request), json, DISPATCHED_TYPE);
       } else {
         logger.debug("   ...application/atom+xml");
@@ -447,7 +447,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
         bean.toAtom(atom.addNewEntry());
         atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
         buildHttpResponse(request, response, HttpServletResponse.SC_OK,
-                1, atom, mime,
+                HEADER_ASF_CSS, atom, mime,
                 getLocale(request));
       }
     } finally {
@@ -537,7 +537,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
           buildHttpResponse(request,
                   response,
                   HttpServletResponse.SC_SEE_OTHER,
-                  0,
+                  NO_HEADER,
                   null,
                   null,
                   locale,
@@ -704,7 +704,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
 
         // Rendering is done by the output object passed to buildHttpResponse. That object receives
         // tx, so the read check in txRender runs during rendering.
-        buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0, mime, locale, renderingJob, DISPATCHED_TYPE);
+        buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, mime, locale, renderingJob, DISPATCHED_TYPE);
 
       }
     } finally {
@@ -714,7 +714,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
 
   private void dispatchPostAtom(String definitionName, HttpServletRequest request, HttpServletResponse response, String name) {
     EntryDocument atom = tx.txPostAsyncResponse(definitionName, request, name);
-    buildHttpResponse(request, response, HttpServletResponse.SC_CREATED, 0, "application/atom+xml", request.getLocale(), atom.toString(), DISPATCHED_TYPE);
+    buildHttpResponse(request, response, HttpServletResponse.SC_CREATED, NO_HEADER, "application/atom+xml", request.getLocale(), atom.toString(), DISPATCHED_TYPE);
   }
 
   protected EntryDocument txPostAsyncResponse(String definitionName, HttpServletRequest request, String name) {

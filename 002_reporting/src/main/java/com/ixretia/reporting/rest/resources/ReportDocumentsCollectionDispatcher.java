@@ -142,7 +142,7 @@ public class ReportDocumentsCollectionDispatcher extends AbstractRestDispatcher
          {
             bean.setXmlBase(xmlBase);
             body = bean.toJson();
-            header = 0;
+            header = NO_HEADER;
             mime = mimeType;
          }
          else // Atom
@@ -152,7 +152,7 @@ public class ReportDocumentsCollectionDispatcher extends AbstractRestDispatcher
             body = atom;
             atom.getFeed().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));      
             logger.debug(atom.toString());
-            header = 1;
+            header = HEADER_ASF_CSS;
             mime = firefoxSwitchMime(request, mime); 
          }
          
@@ -252,7 +252,7 @@ public class ReportDocumentsCollectionDispatcher extends AbstractRestDispatcher
 
          // The response is written inside the try, so a failure while writing it also goes to the
          // error response.
-         buildHttpResponse(request, response, HttpServletResponse.SC_OK, 1, atom, 
+         buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, atom, 
                DISPATCHED_TYPE, getLocale(request));        
       }
       catch (final Exception e)

@@ -151,7 +151,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 
 				JSONObject json = bean.toJson();
 				// send OUT response
-				buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0, altParam, getLocale(request), json,
+				buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, altParam, getLocale(request), json,
 						DISPATCHED_TYPE);
 			} catch (Exception e) {
 				buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
@@ -162,7 +162,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 			bean.toAtom(atom.addNewEntry());
 			// require also xml:base for initial GET
 			atom.getEntry().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
-			buildHttpResponse(request, response, HttpServletResponse.SC_OK, 1, atom, mime, getLocale(request));
+			buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, atom, mime, getLocale(request));
 		}
 	}
 

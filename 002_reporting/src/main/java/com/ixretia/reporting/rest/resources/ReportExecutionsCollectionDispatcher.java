@@ -187,7 +187,7 @@ public class ReportExecutionsCollectionDispatcher extends AbstractRestDispatcher
 			if (((altParam != null) && isJsonMime(altParam))) {
 				bean.setXmlBase(xmlBase);
 				body = bean.toJson();
-				header = 0;
+				header = NO_HEADER;
 				mime = altParam;
 			} else {
 				FeedDocument atom = FeedDocument.Factory.newInstance();
@@ -195,7 +195,7 @@ public class ReportExecutionsCollectionDispatcher extends AbstractRestDispatcher
 				atom.getFeed().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
 				body = atom;
 				logger.debug(atom.toString());
-				header = 1;
+				header = HEADER_ASF_CSS;
 				mime = firefoxSwitchMime(request, mime);
 			}
 
@@ -248,7 +248,7 @@ public class ReportExecutionsCollectionDispatcher extends AbstractRestDispatcher
 			atom.getFeed().setBase(RestSchemasHelper.stringToAnySimpleType(selfLink));
 
 			// send OUT response
-			buildHttpResponse(request, response, HttpServletResponse.SC_OK, 1, atom, DISPATCHED_TYPE,
+			buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, atom, DISPATCHED_TYPE,
 					getLocale(request));
 		} catch (Exception e) {
 			buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);

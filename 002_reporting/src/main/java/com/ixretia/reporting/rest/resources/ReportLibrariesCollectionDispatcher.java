@@ -122,7 +122,7 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
 				}
 			}
 		}
-		buildHttpResponse(request, response, 200, 1, RestHelperServer.atomHttpAcceptToContentType(request), getLocale(request), atom, "Unable to dispatch PUT method for Report Libraries collection");
+		buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS, RestHelperServer.atomHttpAcceptToContentType(request), getLocale(request), atom, "Unable to dispatch PUT method for Report Libraries collection");
 	}
 
 	private void dispatchGet(RestUri uri, HttpServletRequest request,
@@ -131,7 +131,7 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
             String mime = RestHelperServer.atomHttpAcceptToContentType(request);
             if ((mime != null) && mime.startsWith("application/x-console")) {
                 HtmlDocument htmlDocument = RestConsoles.buildUploadConsole(false, getRestServerUri().getReportLibrariesUrl(request));
-                buildHttpResponse(request, response, 200, 8, "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
+                buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_DOCTYPE, "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
                 return;
             } 
             boolean relativeUrls = areRelativeUrlsRequired(request);
@@ -153,19 +153,19 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
     		    logger.debug("  JSon");
                 bean.setXmlBase(xmlBase);
                 body = bean.toJson();
-                header = 0;
+                header = NO_HEADER;
     		} else {
     			logger.debug("  Atom");
     		    FeedDocument atom = (FeedDocument) (body = FeedDocument.Factory.newInstance());
     			bean.toAtom(atom, new AtomOptions(false));
     			// set xml:base of the feed
     			atom.getFeed().setBase(RestSchemasHelper.stringToAnySimpleType(xmlBase));
-                header = 1;
+                header = HEADER_ASF_CSS;
 
                 mime = firefoxSwitchMime(request, mime);
             }
             
-            buildHttpResponse(request, response, 200, header, mime, getLocale(request), body, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, header, mime, getLocale(request), body, DISPATCHED_TYPE);
 			} catch (Exception e) {
 				buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
 			}

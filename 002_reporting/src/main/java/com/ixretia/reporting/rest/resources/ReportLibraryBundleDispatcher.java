@@ -87,7 +87,7 @@ public class ReportLibraryBundleDispatcher extends AbstractRestDispatcher implem
         try {
             inputStream = request.getInputStream();
             store.deleteLibraryBundle(uri.getLibraryName(), contentLanguage);
-            buildHttpResponse(request, response, 200, 0, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
         } catch (Exception e) {
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
         } finally {
@@ -99,7 +99,7 @@ public class ReportLibraryBundleDispatcher extends AbstractRestDispatcher implem
         ServletInputStream inputStream = null;
         try {
             store.updateLibraryBundle(uri.getLibraryName(), new ByteArrayInputStream(RestHelperServer.validatingInputStreamToByteArray(request.getInputStream())), contentLanguage);
-            buildHttpResponse(request, response, 200, 0, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
         } catch (Exception e) {
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
         } finally {
@@ -111,7 +111,7 @@ public class ReportLibraryBundleDispatcher extends AbstractRestDispatcher implem
         ServletInputStream inputStream = null;
         try {
             store.createLibraryBundle(uri.getLibraryName(), new ByteArrayInputStream(RestHelperServer.validatingInputStreamToByteArray(request.getInputStream())), contentLanguage);
-            buildHttpResponse(request, response, 201, 0, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_CREATED, NO_HEADER, "text/plain", getLocale(request), "", DISPATCHED_TYPE);
         } catch (Exception e) {
 			buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
 		} finally {
@@ -121,7 +121,7 @@ public class ReportLibraryBundleDispatcher extends AbstractRestDispatcher implem
 
     private void dispatchGet(RestUri uri, String contentLanguage, HttpServletRequest request, HttpServletResponse response) {
         InputStream resourceStream = (InputStream)getStore().getLibraryBundle(uri.getLibraryName(), contentLanguage);
-        buildHttpResponse(request, response, 200, 0, "text/plain", getLocale(request), resourceStream, DISPATCHED_TYPE);
+        buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, "text/plain", getLocale(request), resourceStream, DISPATCHED_TYPE);
     }
     
 	public ReportBundleStore getStore() {

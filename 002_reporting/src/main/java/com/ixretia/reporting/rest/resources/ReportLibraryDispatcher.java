@@ -152,7 +152,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 
 				JSONObject json = bean.toJson();
 				buildHttpResponse(request, response,
-						HttpServletResponse.SC_OK, 0,
+						HttpServletResponse.SC_OK, NO_HEADER,
 						request.getParameter("alt"), getLocale(request), json,
 						DISPATCHED_TYPE);
 			} else if (mime.startsWith("application/xml")) {
@@ -168,7 +168,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 					return;
 				}
 				buildHttpResponse(request, response,
-						HttpServletResponse.SC_OK, 0,
+						HttpServletResponse.SC_OK, NO_HEADER,
 						"application/xml", null, stream,
 						DISPATCHED_TYPE);
 			} else {
@@ -186,7 +186,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 							RestSchemasHelper.stringToAnySimpleType(xmlBase));
 
 					buildHttpResponse(request, response,
-							HttpServletResponse.SC_OK, 1, mime,
+							HttpServletResponse.SC_OK, HEADER_ASF_CSS, mime,
 							getLocale(request), atom, DISPATCHED_TYPE);
 				} catch (Exception e) {
 					buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
@@ -303,7 +303,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 			atom.getEntry().setBase(
 					RestSchemasHelper.stringToAnySimpleType(selfLink));
 			buildHttpResponse(request, response,
-					HttpServletResponse.SC_CREATED, 0, mimeType,
+					HttpServletResponse.SC_CREATED, NO_HEADER, mimeType,
 					getLocale(request), atom.toString(), DISPATCHED_TYPE);
 		} catch (Exception e) {
 			buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
@@ -361,7 +361,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 			bean.toAtom(atom.addNewEntry(), new AtomOptions(false));
 			atom.getEntry().setBase(
 					RestSchemasHelper.stringToAnySimpleType(selfLink));
-			buildHttpResponse(request, response, HttpServletResponse.SC_OK, 0,
+			buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER,
 					"application/atom+xml", getLocale(request), atom.toString(),
 					DISPATCHED_TYPE);
 		} catch (Exception e) {
@@ -396,7 +396,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 									.stringToAnySimpleType(getRestServerUri()
 											.getReportLibrariesUrl(request)
 											+ "/"));
-			buildHttpResponse(request, response, HttpServletResponse.SC_OK, 1,
+			buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_ASF_CSS,
 					"application/atom+xml", getLocale(request), atom, DISPATCHED_TYPE);
 		} catch (Exception e) {
 			buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);

@@ -174,7 +174,7 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
                 result = atom;
                 
             }
-            buildHttpResponse(request, response, 200, 0, mime, getLocale(request), result, DISPATCHED_TYPE);
+            buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, mime, getLocale(request), result, DISPATCHED_TYPE);
             return;
         }        
         logger.debug("Returning the resource directly (no redirect)...");
@@ -183,7 +183,7 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
         tx.txGetSecurity(definitionName, resolvedDocumentName, request);
         final TypedByteArrayInputStream stream = tx.txGet(definitionName, resolvedDocumentName, resourceName);
         logger.debug("Resource MIME Type: " + stream.getMime());
-        buildHttpResponse(request, response, 200, 0, stream.getMime(), null, stream.getStream(), DISPATCHED_TYPE);
+        buildHttpResponse(request, response, HttpServletResponse.SC_OK, NO_HEADER, stream.getMime(), null, stream.getStream(), DISPATCHED_TYPE);
 
     }
 
