@@ -36,7 +36,7 @@ public class RestServerUri extends RestUri implements RestConstants {
   public String getCssUrl(HttpServletRequest request) {
       String restUrl = getRestUrl(request);
       if (restUrl.endsWith("rest")) {
-          return restUrl + "/" + "css";
+          return restUrl + "/css";
       } else {
           return getBaseUrl(request) + "/rest/css";
       }
@@ -45,7 +45,7 @@ public class RestServerUri extends RestUri implements RestConstants {
   public String getReportDefinitionsUrl(HttpServletRequest request) {
       String restUrl = getRestUrl(request);
       if (restUrl.endsWith("rest")) {
-          return restUrl + "/" + "reports";
+          return restUrl + "/reports";
       } else {
           return restUrl + "/rest/reports";
       }
@@ -119,7 +119,7 @@ public class RestServerUri extends RestUri implements RestConstants {
   public String getReportLibrariesUrl(HttpServletRequest request) {
       String restUrl = getRestUrl(request);
       if (restUrl.endsWith("rest")) {
-          return restUrl + "/" + "libraries";
+          return restUrl + "/libraries";
       } else {
           return getRestUrl(request) + "/rest/libraries";
       }

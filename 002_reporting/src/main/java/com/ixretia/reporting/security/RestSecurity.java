@@ -110,11 +110,11 @@ public class RestSecurity {
         String owner)
     {
         logger.debug("hasPermission()");
-        logger.debug(" " + " permission: " + aclPermission);
-        logger.debug(" " + " request   : " + request);
-        logger.debug(" " + " owner     : " + owner);
-        logger.debug(" " + " acl       : " + acl);
-        logger.debug(" " + " sec ctx   : " + SecurityContext.current());
+        logger.debug("  permission: " + aclPermission);
+        logger.debug("  request   : " + request);
+        logger.debug("  owner     : " + owner);
+        logger.debug("  acl       : " + acl);
+        logger.debug("  sec ctx   : " + SecurityContext.current());
         if (aclManager.hasPermission(aclPermission, SecurityContext.current(), acl, owner)) {
             return true;
         }
@@ -129,12 +129,12 @@ public class RestSecurity {
         AtomResourceBean resource)
     {
         logger.debug("hasPermission()");
-        logger.debug(" " + " acl         : " + aclPermission);
-        logger.debug(" " + " request     : " + request);
-        logger.debug(" " + " resource    : " + ((resource != null) ? resource.getClass().getName() : "null"));
-        logger.debug(" " + " owner       : " + ((resource == null) ? "null" : resource.getOwner()));
-        logger.debug(" " + " resource acl: " + ((resource == null) ? "null" : ((resource.getAcl() == null) ? "null acl" : "" + resource.getAcl().size())));
-        logger.debug(" " + " sec ctx     : " + SecurityContext.current());
+        logger.debug("  acl         : " + aclPermission);
+        logger.debug("  request     : " + request);
+        logger.debug("  resource    : " + ((resource != null) ? resource.getClass().getName() : "null"));
+        logger.debug("  owner       : " + ((resource == null) ? "null" : resource.getOwner()));
+        logger.debug("  resource acl: " + ((resource == null) ? "null" : ((resource.getAcl() == null) ? "null acl" : "" + resource.getAcl().size())));
+        logger.debug("  sec ctx     : " + SecurityContext.current());
         if (aclManager.hasPermission(aclPermission, SecurityContext.current(), resource)) {
             return true;
         }

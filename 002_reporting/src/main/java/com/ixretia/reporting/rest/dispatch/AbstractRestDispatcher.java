@@ -904,18 +904,18 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
         }
 
         if (request.getParameter("all") != null) {
-            String link = selfLink + "?" + "all" + params;
+            String link = selfLink + "?all" + params;
             bean.addLink(new LinkBean("first", mimeType, link));
         } else {
             // first
-            String link = selfLink + "?" + "start-index" + "=0&" + "max-results" + "=" + bean.getMaxResults() + params;
+            String link = selfLink + "?start-index=0&max-results=" + bean.getMaxResults() + params;
             bean.addLink(new LinkBean("first", mimeType, link));
 
             // next page
             int start = bean.getStartIndex() + bean.getMaxResults();
             // For example, start 10, page size 10 and 25 results give a next link at 20.
             if (bean.getTotalResults() > start) {
-                link = selfLink + "?" + "start-index" + "=" + start + "&" + "max-results" + "=" + bean.getMaxResults() + params;
+                link = selfLink + "?start-index=" + start + "&max-results=" + bean.getMaxResults() + params;
                 bean.addLink(new LinkBean("next", mimeType, link));
             }
 
@@ -924,7 +924,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
             // A previous link is added only when a whole page fits before the current start. Start
             // 5 with page size 10 gives -5 and no previous link.
             if (previous >= 0) {
-                link = selfLink + "?" + "start-index" + "=" + previous + "&" + "max-results" + "=" + bean.getMaxResults() + params;
+                link = selfLink + "?start-index=" + previous + "&max-results=" + bean.getMaxResults() + params;
                 bean.addLink(new LinkBean("previous", mimeType, link));
             }
 
@@ -944,7 +944,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                         lastStart = lastStart * bean.getMaxResults(); // convert
                     }
                 }
-                link = selfLink + "?" + "start-index" + "=" + lastStart + "&" + "max-results" + "=" + bean.getMaxResults() + params;
+                link = selfLink + "?start-index=" + lastStart + "&max-results=" + bean.getMaxResults() + params;
                 bean.addLink(new LinkBean("last", mimeType, link));
             }
         }

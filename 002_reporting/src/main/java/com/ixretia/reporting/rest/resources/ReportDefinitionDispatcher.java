@@ -387,12 +387,12 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             new LinkBean("self", "application/atom+xml", selfLink),
             new LinkBean("edit", "application/atom+xml", selfLink),
             new LinkBean("edit-media", "application/xml", selfLink),
-            new LinkBean("execute", "application/atom+xml", selfLink + ((selfLink.endsWith("/")) ? "" : "/") + "documents" + "/"), //slash must be ended!!
+            new LinkBean("execute", "application/atom+xml", selfLink + ((selfLink.endsWith("/")) ? "" : "/") + "documents/"), //slash must be ended!!
             //alternate links:
-            new LinkBean("alternate", "text/plain", selfLink + "?" + "alt" + "=" + "text/plain"),
-            new LinkBean("alternate", "text/xml", selfLink + "?" + "alt" + "=" + "text/xml"),
-            new LinkBean("alternate", "application/javascript", selfLink + "?" + "alt" + "=" + "text/javascript"),
-            new LinkBean("alternate", "application/xml", selfLink + "?" + "alt" + "=" + "application/xml")};
+            new LinkBean("alternate", "text/plain", selfLink + "?alt=text/plain"),
+            new LinkBean("alternate", "text/xml", selfLink + "?alt=text/xml"),
+            new LinkBean("alternate", "application/javascript", selfLink + "?alt=text/javascript"),
+            new LinkBean("alternate", "application/xml", selfLink + "?alt=application/xml")};
         bean.setSystemLinks(systemLinks, new String[] {
             "self", "edit", "edit-media", "execute", "alternate"});
         // Times the permission computation and logs it.
@@ -405,7 +405,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             for (int i = 0; i < linkByRel.length; i++) {
                 // Each bundle link is rebuilt from selfLink and its own language, e.g.
                 // ".../r1/bundle?lang=de".
-                linkByRel[i].setHref(selfLink + ((selfLink.endsWith("/")) ? "" : "/") + "bundle" + "?" + "lang" + "=" + linkByRel[i].getLang());
+                linkByRel[i].setHref(selfLink + ((selfLink.endsWith("/")) ? "" : "/") + "bundle?lang=" + linkByRel[i].getLang());
             }
         }
     }

@@ -361,12 +361,9 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
       LinkBean[] systemLinks =
       { new LinkBean("self", "application/atom+xml", selfLink),
             new LinkBean("edit", "application/atom+xml", selfLink),
-            new LinkBean("alternate", "text/plain", selfLink + "?"
-                  + "alt" + "=" + "text/plain"),
-            new LinkBean("alternate", "text/xml", selfLink + "?"
-                  + "alt" + "=" + "text/xml"),
-            new LinkBean("alternate", "text/javascript", selfLink + "?"
-                  + "alt" + "=" + "text/javascript"),
+            new LinkBean("alternate", "text/plain", selfLink + "?alt=text/plain"),
+            new LinkBean("alternate", "text/xml", selfLink + "?alt=text/xml"),
+            new LinkBean("alternate", "text/javascript", selfLink + "?alt=text/javascript"),
 
       };
 

@@ -689,7 +689,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
         // If the rewritten URL still contains "/documents/last", the URL is rebuilt from the base
         // URI, the resolved definition and the resolved document name.
         if (redirectUrl.indexOf(lastUrl) != -1) {
-          redirectUrl = restUri.getBaseUri() + '/' + "reports" + '/' + resolvedDefinitionName + '/' + "documents" + '/' + resolvedDocumentName;
+          redirectUrl = restUri.getBaseUri() + "/reports/" + resolvedDefinitionName + "/documents/" + resolvedDocumentName;
         }
         logger.debug("Redirecting RESOURCE request to the LAST resolved URL: " + redirectUrl);
         RestUri redirectRestUri = new RestUri(redirectUrl, request.getContextPath());
@@ -772,20 +772,20 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
     ArrayList systemLinks = new ArrayList();
     systemLinks.add(new LinkBean("self", "application/atom+xml", selfLink + question));
     systemLinks.add(new LinkBean("edit", "application/atom+xml", selfLink + question));
-    systemLinks.add(new LinkBean("alternate", "text/plain", selfLink + '?' + "alt" + '=' + "text/plain" + ampersand));
-    systemLinks.add(new LinkBean("alternate", "text/javascript", selfLink + '?' + "alt" + '=' + "application/javascript" + ampersand));
+    systemLinks.add(new LinkBean("alternate", "text/plain", selfLink + "?alt=text/plain" + ampersand));
+    systemLinks.add(new LinkBean("alternate", "text/javascript", selfLink + "?alt=application/javascript" + ampersand));
     systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:definition", "application/atom+xml", definitionLink));
     systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:execution", "application/atom+xml", executionLink));
-    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "application/atom+xml", selfLink + "content" + '?' + "alt" + '=' + "application/atom+xml" + ampersand));
-    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "application/javascript", selfLink + "content" + '?' + "alt" + '=' + "application/javascript" + ampersand));
-    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "text/csv", selfLink + "content" + '?' + "alt" + '=' + "text/csv" + ampersand));
-    systemLinks.add(new LinkBean("alternate", "text/csv", selfLink + "content" + '?' + "alt" + '=' + "text/csv" + ampersand));
+    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "application/atom+xml", selfLink + "content?alt=application/atom+xml" + ampersand));
+    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "application/javascript", selfLink + "content?alt=application/javascript" + ampersand));
+    systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:datarows:collection", "text/csv", selfLink + "content?alt=text/csv" + ampersand));
+    systemLinks.add(new LinkBean("alternate", "text/csv", selfLink + "content?alt=text/csv" + ampersand));
 
     // if exec finished, add other mimes if supported renderers exists
     if (bean.isExecutionFinished()) {
       RendererInfo[] availableRepresentations = renderingService.getSupportedRenderers();
       for (int i = 0; i < availableRepresentations.length; i++) {
-        systemLinks.add(new LinkBean("alternate", availableRepresentations[i].getMIMEType(), selfLink + '?' + "alt" + '=' + availableRepresentations[i].getMIMEType()));
+        systemLinks.add(new LinkBean("alternate", availableRepresentations[i].getMIMEType(), selfLink + "?alt=" + availableRepresentations[i].getMIMEType()));
       }
     }
 

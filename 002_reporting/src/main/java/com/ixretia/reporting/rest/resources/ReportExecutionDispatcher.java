@@ -215,12 +215,11 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 		ArrayList systemLinks = new ArrayList();
 		systemLinks.add(new LinkBean("self", "application/atom+xml", selfLink));
 		systemLinks.add(new LinkBean("edit", "application/atom+xml", selfLink));
-		systemLinks.add(new LinkBean("alternate", "text/javascript", selfLink + "?"
-				+ "alt" + "=" + "application/javascript"));
+		systemLinks.add(new LinkBean("alternate", "text/javascript", selfLink + "?alt=application/javascript"));
 		systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:definition", "application/atom+xml",
 				definitionLink));
 		systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:document", "application/atom+xml",
-				documentLink + "?" + "alt" + "=" + "application/atom+xml"));
+				documentLink + "?alt=application/atom+xml"));
 
 		// Per-format document links exist only once the execution has finished. Before that only
 		// the Atom document link is offered. Each supported renderer adds one link with its MIME
@@ -232,7 +231,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 			for (int i = 0; i < availableRepresentations.length; i++) {
 				systemLinks.add(new LinkBean("urn:com:ixretia:reporting:kind:document",
 						availableRepresentations[i].getMIMEType(), documentLink
-						+ "?" + "alt" + "=" + availableRepresentations[i].getMIMEType()));
+						+ "?alt=" + availableRepresentations[i].getMIMEType()));
 			}
 		}
 		((ReportExecutionBean) bean).setSystemLinks((LinkBean[]) systemLinks.toArray(new LinkBean[systemLinks.size()]),

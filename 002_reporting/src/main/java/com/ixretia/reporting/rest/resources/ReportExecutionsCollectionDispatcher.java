@@ -86,11 +86,11 @@ public class ReportExecutionsCollectionDispatcher extends AbstractRestDispatcher
 		LinkBean[] systemLinks = new LinkBean[] { new LinkBean("self", "application/atom+xml", selfLink),
 				new LinkBean("edit", "application/atom+xml", selfLink),
 				new LinkBean("alternate", "text/xml",
-						selfLink + "?" + "alt" + "=" + "text/xml"),
+						selfLink + "?alt=text/xml"),
 				new LinkBean("alternate", "text/plain",
-						selfLink + "?" + "alt" + "=" + "text/plain"),
+						selfLink + "?alt=text/plain"),
 				new LinkBean("alternate", "text/javascript",
-						selfLink + "?" + "alt" + "=" + "text/javascript") };
+						selfLink + "?alt=text/javascript") };
 		bean.setSystemLinks(systemLinks, new String[] { "self", "edit", "alternate" });
 
 		// set also control                    

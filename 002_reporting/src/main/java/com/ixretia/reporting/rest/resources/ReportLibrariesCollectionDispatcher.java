@@ -199,9 +199,9 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
         LinkBean systemLinks[] = new LinkBean[] {
                 new LinkBean("self", "application/atom+xml", selfLink),
                 new LinkBean("edit", "application/atom+xml", selfLink),
-                new LinkBean("alternate", "text/xml", selfLink + "?" + "alt" + "=" + "text/xml"),
-                new LinkBean("alternate", "text/plain", selfLink + "?" + "alt" + "=" + "text/plain"),
-                new LinkBean("alternate", "text/javascript", selfLink + "?" + "alt" + "=" + "text/javascript"),
+                new LinkBean("alternate", "text/xml", selfLink + "?alt=text/xml"),
+                new LinkBean("alternate", "text/plain", selfLink + "?alt=text/plain"),
+                new LinkBean("alternate", "text/javascript", selfLink + "?alt=text/javascript"),
         };
         bean.setSystemLinks(systemLinks, new String[] { "self", "edit", "alternate" });
 

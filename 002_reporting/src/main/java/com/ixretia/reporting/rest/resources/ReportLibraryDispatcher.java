@@ -413,26 +413,17 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 				new LinkBean("edit-media",
 						"application/xml", selfLink),
 				new LinkBean("execute", "application/atom+xml", selfLink
-						+ "/" + "documents"
-						+ "/"),
+						+ "/documents/"),
 				new LinkBean("alternate", "text/plain",
-						selfLink + "?"
-								+ "alt" + "="
-								+ "text/plain"),
+						selfLink + "?alt=text/plain"),
 				new LinkBean("alternate", "text/xml",
-						selfLink + "?"
-								+ "alt" + "="
-								+ "text/xml"),
+						selfLink + "?alt=text/xml"),
 				new LinkBean("alternate",
 						"application/javascript", selfLink
-								+ "?" + "alt"
-								+ "="
-								+ "application/javascript"),
+								+ "?alt=application/javascript"),
 				new LinkBean("alternate",
 						"application/xml", selfLink
-								+ "?" + "alt"
-								+ "="
-								+ "application/xml") };
+								+ "?alt=application/xml") };
 
 		// Replaces only links with these rels. Other links, such as "bundle", keep their place.
 		bean.setSystemLinks(systemLinks, new String[] { "self",
@@ -448,10 +439,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 				linkByRel[i]
 						.setHref(selfLink
 								+ (selfLink.endsWith("/") ? "" : "/")
-								+ "bundle"
-								+ "?"
-								+ "lang"
-								+ "="
+								+ "bundle?lang="
 								+ linkByRel[i].getLang());
 			}
 		}

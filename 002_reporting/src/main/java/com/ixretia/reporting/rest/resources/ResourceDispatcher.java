@@ -226,7 +226,7 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
         final List systemLinks = new ArrayList();
         // The self link keeps the dataset filter, so following it returns the same subset of rows.
         systemLinks.add(new LinkBean("self", "application/atom+xml", selfLink + (dataset == null ? "" : "?dataset=" + dataset)));
-        systemLinks.add(new LinkBean("alternate", "text/plain", selfLink + "?" + "alt" + "=" + "text/plain" + (dataset == null ? "" : "&dataset=" + dataset)));
+        systemLinks.add(new LinkBean("alternate", "text/plain", selfLink + "?alt=text/plain" + (dataset == null ? "" : "&dataset=" + dataset)));
         collectionBean.setSystemLinks((LinkBean[])systemLinks.toArray(new LinkBean[systemLinks.size()]), new String[] {"self", "edit", "alternate", "urn:com:ixretia:reporting:kind:definition", "urn:com:ixretia:reporting:kind:execution"});
                 
         if (rows != null && rows.length > 0) {
