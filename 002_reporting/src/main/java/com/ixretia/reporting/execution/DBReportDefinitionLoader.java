@@ -60,11 +60,11 @@ public class DBReportDefinitionLoader extends ReportDefinitionLoaderImpl {
         }
         IReportRunnable reportRunnable = load(stream, reportDefinitionName);
         try {
-            reportRunnable.getDesignInstance().setUserProperty("META_TITLE_PROPERTY",
+            reportRunnable.getDesignInstance().setUserProperty(META_TITLE_PROPERTY_KEY,
                     rdb.getTitle().getText());
-            reportRunnable.getDesignInstance().setUserProperty("META_OWNER_PROPERTY",
+            reportRunnable.getDesignInstance().setUserProperty(META_OWNER_PROPERTY_KEY,
                     rdb.getOwner());
-            reportRunnable.getDesignInstance().setUserProperty("META_ID_PROPERTY",
+            reportRunnable.getDesignInstance().setUserProperty(META_ID_PROPERTY_KEY,
                     rdb.getId());
         } catch (ScriptException e) {
             throw new ReportingException(e);
@@ -113,8 +113,8 @@ public class DBReportDefinitionLoader extends ReportDefinitionLoaderImpl {
     }
 
     protected ReportDefinitionBundle[] getLibraryBundles(String reportLibraryName) throws ReportingException {
-        ReportLibraryBean rdb = reportLibraryStore.get(reportLibraryName);
-        LinkBean[] linkBeans = rdb.getLinkByRel("bundle");
+        ReportLibraryBean libraryBean = reportLibraryStore.get(reportLibraryName);
+        LinkBean[] linkBeans = libraryBean.getLinkByRel("bundle");
         if (linkBeans == null || linkBeans.length <= 0) {
             return null;
         }

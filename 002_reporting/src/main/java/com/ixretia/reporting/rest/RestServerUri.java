@@ -7,7 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.ixretia.reporting.rest.RestUri;
 
 /**
-* Builder of URLs used for link generation and URl parsing.
+* Builder of URLs used for link generation and URL parsing.
 */
 
 public class RestServerUri extends RestUri implements RestConstants {
@@ -55,8 +55,7 @@ public class RestServerUri extends RestUri implements RestConstants {
     StringBuffer sb = new StringBuffer();
     sb.append(getBaseUrl(request));
 
-    if (sb.lastIndexOf("/") != sb.length() - 1
-        && !"rest".startsWith("/")) {
+    if (sb.lastIndexOf("/") != sb.length() - 1) {
         sb.append("/");
     }
     sb.append("rest");

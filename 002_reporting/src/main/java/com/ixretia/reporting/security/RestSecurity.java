@@ -228,11 +228,11 @@ public class RestSecurity {
 
     public void showAclEntrySet(Set acl) {
         if (acl == null) {
-            logger.debug("ALCs are NULL!");
+            logger.debug("ACLs are NULL!");
         } else {
             logger.debug("ACLs: [" + acl.size() + "]");
             // Every element must be an AclEntryBean, or toArray fails with ArrayStoreException.
-            AclEntryBean[] aclarray = (AclEntryBean[])(AclEntryBean[])acl.toArray(new AclEntryBean[acl.size()]);
+            AclEntryBean[] aclarray = (AclEntryBean[]) acl.toArray(new AclEntryBean[acl.size()]);
 
             for (int i = 0; i < aclarray.length; i++) {
                 logger.debug("    " + aclarray[i]);
@@ -247,7 +247,7 @@ public class RestSecurity {
 
 
         logger.debug("Effective perms: [" + perms.size() + "]");
-        String[] aclarray = (String[])(String[])perms.toArray(new String[perms.size()]);
+        String[] aclarray = (String[]) perms.toArray(new String[perms.size()]);
 
         for (int i = 0; i < aclarray.length; i++) {
             logger.debug("    " + aclarray[i]);

@@ -68,32 +68,32 @@ public class ReportingStoreInitializer {
             ReportDefinitionsCollectionRdbmsBean bean = (ReportDefinitionsCollectionRdbmsBean) session.get(ReportDefinitionsCollectionRdbmsBean.class,"urn:ixretia2:reporting:collection:reportdefinition");
             if (bean == null)
             {
-                ReportDefinitionsCollectionBean oldBean = new ReportDefinitionsCollectionBean();
+                ReportDefinitionsCollectionBean modelBean = new ReportDefinitionsCollectionBean();
                 TextBean[] titles = new TextBean[1];
                 titles[0] = new TextBean();
                 titles[0].setText(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultTitle").getString());
                 titles[0].setLang(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultTitleLang").getString());
-                oldBean.setTitles(titles);
-                TextBean[] contents = new TextBean[1];
-                contents[0] = new TextBean();
-                contents[0].setText(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitle").getString());
-                contents[0].setLang(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitleLang").getString());
-                oldBean.setSubtitles(contents);
+                modelBean.setTitles(titles);
+                TextBean[] subtitles = new TextBean[1];
+                subtitles[0] = new TextBean();
+                subtitles[0].setText(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitle").getString());
+                subtitles[0].setLang(new L10nWar("ReportDefinitionsCollectionRdbmsStore.defaultSubtitleLang").getString());
+                modelBean.setSubtitles(subtitles);
                 // The owner is set before applyDefaultAcl, which receives it as its owner
                 // argument.
-                oldBean.setOwner("admin");
-                aclManager.applyDefaultAcl(oldBean, ReportDefinitionsCollectionBean.class.getName(), oldBean.getOwner());
+                modelBean.setOwner("admin");
+                aclManager.applyDefaultAcl(modelBean, ReportDefinitionsCollectionBean.class.getName(), modelBean.getOwner());
                 // Milliseconds since the epoch.
-                oldBean.setUpdated(System.currentTimeMillis());                
+                modelBean.setUpdated(System.currentTimeMillis());                
                 // The copies below run after bean exists because each one is passed bean.
-                bean = new ReportDefinitionsCollectionRdbmsBean(oldBean);
-                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
-                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
-                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
-                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
+                bean = new ReportDefinitionsCollectionRdbmsBean(modelBean);
+                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(modelBean.getLinksAsSet(), bean));
+                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(modelBean.getCategoriesAsSet(), bean));
+                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getTitlesAsSet(), bean));
+                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getSubtitlesAsSet(), bean));
                 // getAcl returns what applyDefaultAcl set above, so the ACL must be applied before
                 // this copy.
-                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(modelBean.getAcl(), bean));
                 // This id must match the key used in the lookup above. Otherwise the next start
                 // would not find the row and would create another one.
                 bean.setId("urn:ixretia2:reporting:collection:reportdefinition");
@@ -133,32 +133,32 @@ public class ReportingStoreInitializer {
             ReportLibrariesCollectionRdbmsBean bean = (ReportLibrariesCollectionRdbmsBean) session.get(ReportLibrariesCollectionRdbmsBean.class,"urn:ixretia2:reporting:collection:reportlibraries");
             if (bean == null)
             {
-                ReportLibrariesCollectionBean oldBean = new ReportLibrariesCollectionBean();
+                ReportLibrariesCollectionBean modelBean = new ReportLibrariesCollectionBean();
                 TextBean[] titles = new TextBean[1];
                 titles[0] = new TextBean();
                 titles[0].setText(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultTitle").getString());
                 titles[0].setLang(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultTitleLang").getString());
-                oldBean.setTitles(titles);
-                TextBean[] contents = new TextBean[1];
-                contents[0] = new TextBean();
-                contents[0].setText(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitle").getString());
-                contents[0].setLang(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitleLang").getString());
-                oldBean.setSubtitles(contents);
-                oldBean.setUpdated(System.currentTimeMillis());
-                oldBean.setOwner("admin");
-                aclManager.applyDefaultAcl(oldBean, oldBean.getClass().getName(), oldBean.getOwner());
+                modelBean.setTitles(titles);
+                TextBean[] subtitles = new TextBean[1];
+                subtitles[0] = new TextBean();
+                subtitles[0].setText(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitle").getString());
+                subtitles[0].setLang(new L10nWar("ReportLibrariesCollectionRdbmsStore.defaultSubtitleLang").getString());
+                modelBean.setSubtitles(subtitles);
+                modelBean.setUpdated(System.currentTimeMillis());
+                modelBean.setOwner("admin");
+                aclManager.applyDefaultAcl(modelBean, modelBean.getClass().getName(), modelBean.getOwner());
                 // This bean is built with the no-argument constructor and takes nothing from
-                // oldBean, so updated and owner are copied over by hand below.
+                // modelBean, so updated and owner are copied over by hand below.
                 bean = new ReportLibrariesCollectionRdbmsBean ();
-                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
-                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
-                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
-                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
-                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+                bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(modelBean.getLinksAsSet(), bean));
+                bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(modelBean.getCategoriesAsSet(), bean));
+                bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getTitlesAsSet(), bean));
+                bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getSubtitlesAsSet(), bean));
+                bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(modelBean.getAcl(), bean));
                 bean.setId("urn:ixretia2:reporting:collection:reportlibraries");
                 bean.setSelfName("urn:ixretia2:reporting:collection:reportlibraries");
-                bean.setUpdated(oldBean.getUpdated());
-                bean.setOwner(oldBean.getOwner());
+                bean.setUpdated(modelBean.getUpdated());
+                bean.setOwner(modelBean.getOwner());
                 session.save(bean);
                 session.flush();
             }

@@ -311,7 +311,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                                 options.setSavePrettyPrintIndent(4);
                                 options.setSavePrettyPrint();
                             }
-                            ((org.apache.xmlbeans.XmlObject)body).save(outputStream, options);
+                            ((XmlObject) body).save(outputStream, options);
                         } else if (body instanceof JSONObject) {
                             boolean callback = false;
                             String callbackName = request.getParameter("callback");
@@ -337,7 +337,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                         } else if (body instanceof byte[]) {
                             // Byte arrays are decoded as UTF-8 and re-encoded as UTF-8 by the
                             // writer.
-                            out.print(new String((byte[])(byte[]) body, "UTF-8"));
+                            out.print(new String((byte[]) body, "UTF-8"));
                         } else {
                             out.print(body);
                         }
@@ -496,11 +496,11 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
 
             errorQName = re.getCode();
 
-            Integer i = null;
+            Integer mappedStatus = null;
             // Codes missing from the map keep the default status 500 but are still reported with
             // their own QName.
-            if ((i = (Integer) qnameToHttpStatusCode.get(re.getCode())) != null) {
-                httpStatusCode = i.intValue();
+            if ((mappedStatus = (Integer) qnameToHttpStatusCode.get(re.getCode())) != null) {
+                httpStatusCode = mappedStatus.intValue();
 
                 // A 401 on an unsecured path is answered with a 307 redirect to its secured
                 // counterpart and no body. For example, /ctx/rest/reports/a goes to
@@ -611,19 +611,19 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
      */
     public void writeHeader(HttpServletRequest request, PrintWriter out, int headerType) {
         switch (headerType) {
-            case AbstractRestDispatcher.HEADER_APP_CSS:
+            case HEADER_APP_CSS:
                 writeAppCssHeader(request, out);
 
                 break;
-            case AbstractRestDispatcher.HEADER_DOCTYPE:
+            case HEADER_DOCTYPE:
                 writeDoctypeHeader(out);
 
                 break;
-            case AbstractRestDispatcher.HEADER_XML:
+            case HEADER_XML:
                 writeXmlHeader(out);
 
                 break;
-            case AbstractRestDispatcher.HEADER_ASF_CSS:
+            case HEADER_ASF_CSS:
                 //special case: for IE, we don't write this header, and leave to browser to decide what to do with the xml
                 String userAgentHeader = request.getHeader("user-agent");
                 // A missing user-agent header also suppresses the stylesheet instruction, not only
@@ -634,7 +634,7 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
                 break;
 
             // NO_HEADER and unknown values write nothing.
-            case AbstractRestDispatcher.NO_HEADER:
+            case NO_HEADER:
 
             default:
                 // do nothing
@@ -1134,11 +1134,8 @@ public abstract class AbstractRestDispatcher implements RestConstants, ServletCo
     }
 
     public String getSlug(HttpServletRequest request) {
-        String slug = null;
         // A present but empty header is returned as an empty string, not null.
-        if ((slug = request.getHeader("slug")) != null && slug.length() > 0) {
-        }
-        return slug;
+        return request.getHeader("slug");
     }
 
     /**

@@ -2,7 +2,7 @@ package com.ixretia.reporting.rest.dispatch;
 
 /**
  * Abstract interface defines methods needed in all dispatchers working
- * with exact UIRs.
+ * with exact URIs.
  *
  */
 public interface ExactUriRestDispatcher extends RestDispatcher {

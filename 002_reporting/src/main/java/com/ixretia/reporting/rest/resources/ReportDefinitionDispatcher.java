@@ -12,7 +12,6 @@ import com.ixretia.reporting.rest.schemas.RestSchemasHelper;
 import com.ixretia.reporting.security.AclPermission;
 import com.ixretia.reporting.tools.Dog;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,8 +132,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
         ReportDefinitionBean bean = getStore().get(name);
         getSecurity().hasPermission(AclPermission.PERM_READ, request, bean);
         InputStream rptdesign = bean.getRptdesign();
-        ByteArrayInputStream stream = new ByteArrayInputStream(RestHelperServer.inputStreamToByteArray(rptdesign));
-        return stream;
+        return new ByteArrayInputStream(RestHelperServer.inputStreamToByteArray(rptdesign));
     }
 
 
@@ -164,7 +162,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             // The console needs only the URL to post executions to, so no store lookup is made.
             // For uri ".../r1" it posts to ".../r1/documents/".
             if (mime.startsWith("application/x-console")) {
-                String urlToPost = new StringBuilder().append(uri.toString()).append("/").append("documents").append("/").toString();
+                String urlToPost = uri + "/documents/";
                 HtmlDocument htmlDocument = RestConsoles.buildExecutionConsole(urlToPost);
                 buildHttpResponse(request, response, HttpServletResponse.SC_OK, HEADER_DOCTYPE, "text/html", getLocale(request), htmlDocument.toString(), DISPATCHED_TYPE);
                 return;
@@ -292,9 +290,9 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             // stored name.
             bean.stripLinksByRel(new String[] {"self", "edit", "execute", "alternate"});
             //create documents to hang the acls on
-            ReportDocumentsCollectionBean documensCollectionBean = new ReportDocumentsCollectionBean();
-            this.getSecurity().getAclManager().applyDefaultAcl(documensCollectionBean);
-            bean = this.store.create(bean, documensCollectionBean.getAcl());
+            ReportDocumentsCollectionBean documentsCollectionBean = new ReportDocumentsCollectionBean();
+            this.getSecurity().getAclManager().applyDefaultAcl(documentsCollectionBean);
+            bean = this.store.create(bean, documentsCollectionBean.getAcl());
             String name = bean.getSelfName();
             String selfLink = getRestServerUri().getReportDefinitionsUrl(request) + "/" + name;
             setSystemLinks(bean, selfLink, request);
@@ -314,7 +312,6 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
 
     private void dispatchPut(RestUri uri, HttpServletRequest request, HttpServletResponse response) {
         EntryDocument atom = null;
-        BufferedReader reader = null;
         InputStream inputStream = null;
         try {
             String name = uri.getDefinitionName();
@@ -348,7 +345,7 @@ public class ReportDefinitionDispatcher extends AbstractRestDispatcher implement
             buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
             return;
         } finally {
-            finalizeDispatch(inputStream, reader);
+            finalizeDispatch(inputStream);
         }
     }
 

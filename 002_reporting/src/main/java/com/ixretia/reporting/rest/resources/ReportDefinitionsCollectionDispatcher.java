@@ -77,7 +77,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
 	    this.publicationDisabled = publicationDisabled;
     }
 
-    public int isPublicationLimit()
+    public int getPublicationLimit()
     {
 	    return publicationLimit;
     }
@@ -316,8 +316,7 @@ public class ReportDefinitionsCollectionDispatcher extends AbstractRestDispatche
 
       if ((bean != null) && (bean.getReportDefinitions() != null) && (bean.getReportDefinitions().length > 0))
       {
-         ReportDefinitionBean result = bean.getReportDefinitions()[0];
-         return result;
+         return bean.getReportDefinitions()[0];
       }
       
       throw new ReportingException(new L10nWar("ReportDefinitionsCollectionDispatcher.lastNotFound"), 

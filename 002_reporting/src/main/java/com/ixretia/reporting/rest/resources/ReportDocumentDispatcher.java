@@ -91,7 +91,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
 
   private SessionManager sessionManager;
 
-  private ReportDefinitionRdbmsStore definitonStore;
+  private ReportDefinitionRdbmsStore definitionStore;
 
   private ReportDocumentsCollectionDispatcher documentsDispatcher;
 
@@ -731,7 +731,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
   }
 
   public String setSystemLinksAndCategoriesGet(HttpServletRequest request, ReportDocumentBean bean, String documentLink, String name) {
-    return setSystemLinksAndCategoriesPostPut(request, bean, documentLink, name, (CategoryBean) null);
+    return setSystemLinksAndCategoriesPostPut(request, bean, documentLink, name, null);
   }
 
   /**
@@ -874,7 +874,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
   }
 
   protected String txPostAsyncExecute(String definitionName, HttpServletRequest request, ReportDocumentBean bean, Locale locale) {
-    ReportDefinitionBean definitionBean = definitonStore.get(definitionName);
+    ReportDefinitionBean definitionBean = definitionStore.get(definitionName);
     boolean isShare =  ReportShareHelper.isShare(definitionBean);
     // move execution parameters to bean's id
     bean.setRenderingParameters(null);
@@ -932,7 +932,7 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
   }
 
   protected SyncExecutionCtx txPostSyncExecute(String definitionName, HttpServletRequest request, HttpServletResponse response, ReportDocumentBean bean, Locale locale) {
-    ReportDefinitionBean definitionBean = definitonStore.get(definitionName);
+    ReportDefinitionBean definitionBean = definitionStore.get(definitionName);
     boolean isShare =  ReportShareHelper.isShare(definitionBean);
     // move execution parameters to bean's id
     ParametersBean renderingParameters = bean.getRenderingParameters();
@@ -1012,11 +1012,11 @@ public class ReportDocumentDispatcher extends AbstractRestDispatcher
     response.setHeader("location", redirectUrl.toString());
   }
 
-  public ReportDefinitionRdbmsStore getDefinitonStore() {
-    return definitonStore;
+  public ReportDefinitionRdbmsStore getDefinitionStore() {
+    return definitionStore;
   }
 
-  public void setDefinitonStore(ReportDefinitionRdbmsStore definitonStore) {
-    this.definitonStore = definitonStore;
+  public void setDefinitionStore(ReportDefinitionRdbmsStore definitionStore) {
+    this.definitionStore = definitionStore;
   }
 }

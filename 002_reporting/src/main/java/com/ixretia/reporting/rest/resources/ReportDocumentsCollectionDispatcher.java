@@ -276,8 +276,8 @@ public class ReportDocumentsCollectionDispatcher extends AbstractRestDispatcher
       if ((bean != null) && (bean.getReportDocuments() != null) && (bean.getReportDocuments().length > 0))
       {
          ReportDocumentBean result = bean.getReportDocuments()[0];
-         logger.debug("txtGetLast: found bean ID="+result.getId());
-         logger.debug("txtGetLast: found bean selfName="+result.getSelfName());
+         logger.debug("txGetLast: found bean ID="+result.getId());
+         logger.debug("txGetLast: found bean selfName="+result.getSelfName());
          return result;
       }
       

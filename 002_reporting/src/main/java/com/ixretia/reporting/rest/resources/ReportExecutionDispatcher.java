@@ -107,7 +107,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 	 * of becoming an error response.
 	 */
 	protected void dispatchGet(RestUri restUri, HttpServletRequest request, HttpServletResponse response) {
-		String documentName = restUri.getExecutionName();
+		String executionName = restUri.getExecutionName();
 		String definitionName = restUri.getDefinitionName();
 
 		// replace 'last' reference for definition with real value
@@ -125,7 +125,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 		// used for the entry links and, with absolute URLs, as xml:base.
 		String executionsCollection = RestUri.stripName(selfLink);
 
-		ReportExecutionBean bean = tx.txGet(request, definitionName, documentName, executionsCollection);
+		ReportExecutionBean bean = tx.txGet(request, definitionName, executionName, executionsCollection);
 
 		String xmlBase;
 		if (relativeUrls) {
@@ -171,17 +171,17 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 	 * requested name, so for "last" the self and document links contain "last", not the
 	 * execution's id.
 	 */
-	public ReportExecutionBean txGet(HttpServletRequest request, String definitionName, String documentName,
+	public ReportExecutionBean txGet(HttpServletRequest request, String definitionName, String executionName,
 			String executionsCollection) {
 		ReportExecutionBean bean;
 
-		if ("last".equals(documentName)) {
+		if ("last".equals(executionName)) {
 			bean = (ReportExecutionBean) getStore().getLast(definitionName);
 		} else {
-			bean = getStore().get(definitionName, documentName);
+			bean = getStore().get(definitionName, executionName);
 		}
 
-		setSystemLinksAndCategories(request, bean, executionsCollection, documentName);
+		setSystemLinksAndCategories(request, bean, executionsCollection, executionName);
 
 		return bean;
 	}
@@ -234,7 +234,7 @@ public class ReportExecutionDispatcher extends AbstractRestDispatcher implements
 						+ "?alt=" + availableRepresentations[i].getMIMEType()));
 			}
 		}
-		((ReportExecutionBean) bean).setSystemLinks((LinkBean[]) systemLinks.toArray(new LinkBean[systemLinks.size()]),
+		bean.setSystemLinks((LinkBean[]) systemLinks.toArray(new LinkBean[systemLinks.size()]),
 				new String[] { "self", "edit", "alternate", "urn:com:ixretia:reporting:kind:definition",
 						"urn:com:ixretia:reporting:kind:document" });
 

@@ -174,8 +174,7 @@ public class ReportLibrariesCollectionDispatcher extends AbstractRestDispatcher 
     public ReportLibraryBean txGetLast(CategoryFilter filter) {
         ReportLibrariesCollectionBean bean = store.feed(0, 1, filter);
         if (bean != null && bean.getReportLibraries() != null && bean.getReportLibraries().length > 0) {
-            ReportLibraryBean result = bean.getReportLibraries()[0];
-            return result;
+            return bean.getReportLibraries()[0];
         }
         throw new ReportingException(new L10nWar("ReportLibrariesCollectionDispatcher.lastNotFound"), ReportingErrorCodes.DOCUMENT_NOT_FOUND);
     }

@@ -9,7 +9,6 @@ import com.ixretia.reporting.rest.dispatch.WildcardUriRestDispatcher;
 import com.ixretia.reporting.rest.schemas.RestSchemasHelper;
 import com.ixretia.reporting.security.AclPermission;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,9 +203,8 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 		ReportLibraryBean bean = getStore().get(name);
 		getSecurity().hasPermission(AclPermission.PERM_READ, request, bean);
 		InputStream rptlibrary = bean.getRptlibrary();
-		ByteArrayInputStream stream = new ByteArrayInputStream(
+		return new ByteArrayInputStream(
 				RestHelperServer.inputStreamToByteArray(rptlibrary));
-		return stream;
 	}
 
 	/**
@@ -315,7 +313,6 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 	private void dispatchPut(RestUri uri, HttpServletRequest request,
 			HttpServletResponse response) {
 		EntryDocument atom = null;
-		BufferedReader reader = null;
 		InputStream inputStream = null;
 
 		try {
@@ -325,7 +322,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 			if (request.getContentType() != null
 					&& request.getContentType().startsWith(
 							"application/xml")) {
-				logger.debug("  MIME: text/xml -> .rptlibrary");
+				logger.debug("  MIME: application/xml -> .rptlibrary");
 				// For a raw XML body only the content is replaced. The other properties are taken
 				// from the stored library.
 				bean = store.get(name);
@@ -367,7 +364,7 @@ public class ReportLibraryDispatcher extends AbstractRestDispatcher implements R
 		} catch (Exception e) {
 			buildHttpErrorResponse(request, response, e, DISPATCHED_TYPE);
 		} finally {
-			finalizeDispatch(inputStream, reader);
+			finalizeDispatch(inputStream);
 		}
 	}
 

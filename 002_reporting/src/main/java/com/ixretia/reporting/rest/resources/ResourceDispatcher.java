@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.XmlException;
-import org.json.JSONObject;
 import org.ixretia.reporting.ReportingException;
 import org.ixretia.reporting.model.LinkBean;
 import org.ixretia.reporting.model.ReportDataCellBean;
@@ -37,6 +36,7 @@ import org.ixretia.reporting.rendering.DataRow.Cell;
 import org.ixretia.reporting.rendering.RenderingService;
 import org.ixretia.reporting.rest.RestUri;
 import org.w3.x2005.atom.FeedDocument;
+import org.w3.x2005.atom.TextType;
 
 /**
  * Serves GET requests for resource URIs. It either returns a report's stored resource bytes or
@@ -162,8 +162,7 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
             // Output format follows the negotiated MIME type. JSON and CSV are checked first, and
             // Atom is the fallback for any other type.
             if (isJsonMime(mime)) {
-                final JSONObject json = bean.toJson();
-                result = json;
+                result = bean.toJson();
                 
             } else if ("text/csv".equals(mime)) {
                 result = bean;
@@ -320,8 +319,8 @@ public class ResourceDispatcher extends AbstractRestDispatcher implements RestCo
                 logger.debug("  [title]: " + atomTitle);
                 
                 rowBean.setId(atomId);
-                rowBean.setTitle(new TextBean(atomTitle, 2, ""));
-                rowBean.setContent(new TextBean(atomContent.toString(), 1, ""));
+                rowBean.setTitle(new TextBean(atomTitle, TextType.Type.INT_TEXT, ""));
+                rowBean.setContent(new TextBean(atomContent.toString(), TextType.Type.INT_HTML, ""));
             
                                 
                 
