@@ -19,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.StreamUtils;
 
 /**
- * Jobs R1-R4 and R10-R12 through the war: definitions and libraries published, listed, read,
+ * Through the war: definitions and libraries published, listed, read,
  * changed and deleted, with their bundles.
  */
 public class ServerDefinitionJobsTest extends ServerTestBase {
@@ -217,7 +217,7 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r12ListsARefusedEntryByItsIdAloneAndTheCallersOwnInFull() throws Exception {
+    public void listsARefusedEntryByItsIdAloneAndTheCallersOwnInFull() throws Exception {
         for (String collection : new String[] {"reports", "libraries"}) {
             // bob's entry first, so alice's newer one is listed before it
             for (String user : new String[] {"bob", "alice"}) {
@@ -235,7 +235,7 @@ public class ServerDefinitionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r12StoresAChangeOfOwner() throws Exception {
+    public void storesAChangeOfOwner() throws Exception {
         publish("o" + sfx, null);
         assertEquals(201, upload("libraries", "rptlibrary", "o" + sfx, data("common.rptlibrary")).getStatus());
         created.add("libraries/o" + sfx);

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Jobs R5-R9, R12 and R13 against the war: a design with a parameter, a data set and an image,
+ * Against the war: a design with a parameter, a data set and an image,
  * published by alice, runs synchronously and through the queue; its documents, rows, image and
  * executions are read, listed, updated, refused and cleaned.
  */
@@ -81,7 +81,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r5ExecutesSynchronouslyWithItsParameters() throws Exception {
+    public void executesSynchronouslyWithItsParameters() throws Exception {
         String document = execute("alice", "<r:report-parameters><r:parameter name='first'>fig</r:parameter>"
                 + "</r:report-parameters><r:execution-parameters><r:parameter name='id'>fig</r:parameter>"
                 + "</r:execution-parameters>");
@@ -95,7 +95,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r5ExecutesAnEntryThroughTheQueueAsItsSender() throws Exception {
+    public void executesAnEntryThroughTheQueueAsItsSender() throws Exception {
         MockHttpServletRequest request = request("POST", DOCUMENTS, "alice");
         request.addHeader("Slug", "plum");
         request.setContentType("application/atom+xml");
@@ -118,16 +118,16 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r6ListsPagesFiltersAndUpdatesTheDocuments() throws Exception {
-        String r6 = "{" + SCHEME + "}r6";
-        execute("alice", category("r6"));
-        String newest = execute("alice", category("r6"));
+    public void listsPagesFiltersAndUpdatesTheDocuments() throws Exception {
+        String listed = "{" + SCHEME + "}listed";
+        execute("alice", category("listed"));
+        String newest = execute("alice", category("listed"));
 
-        JSONObject page = json(DOCUMENTS + "?alt=application/json&max-results=1&category=" + r6, "alice");
+        JSONObject page = json(DOCUMENTS + "?alt=application/json&max-results=1&category=" + listed, "alice");
         assertEquals(2, page.getInt("totalResults"));
         assertEquals(1, page.getJSONArray("entries").length());
         assertEquals(DOCUMENTS + page.getJSONArray("entries").getJSONObject(0).getString("selfName") + "/", newest);
-        assertTrue(get(DOCUMENTS + "?start-index=1&max-results=1&category=" + r6, "alice", 200)
+        assertTrue(get(DOCUMENTS + "?start-index=1&max-results=1&category=" + listed, "alice", 200)
                 .contains("rel=\"previous\""));
 
         MockHttpServletResponse response = send("PUT", "/restSecure/reports/" + DEFINITION + "/documents", "alice",
@@ -138,7 +138,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r7ReadsRendersUpdatesAndDeletesADocument() throws Exception {
+    public void readsRendersUpdatesAndDeletesADocument() throws Exception {
         String document = execute("alice", "");
         JSONObject meta = json(document + "?alt=application/json", "alice");
         assertEquals("finished", meta.getJSONArray("categories").getJSONObject(0).getString("term"));
@@ -166,7 +166,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r8GivesTheDataRowsAndTheImageOfTheDocument() throws Exception {
+    public void givesTheDataRowsAndTheImageOfTheDocument() throws Exception {
         String document = execute("alice", "");
         JSONArray rows = json(document + "content?alt=application/json", "alice").getJSONArray("entries");
         assertEquals(2, rows.length());
@@ -183,7 +183,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r9ListsAndReadsTheExecutions() throws Exception {
+    public void listsAndReadsTheExecutions() throws Exception {
         String name = execute("alice", "").replaceAll(".*/documents/([^/]+)/", "$1");
         String executions = "/restSecure/reports/" + DEFINITION + "/executions";
         // a filtered page also counts the executions that pass the filter
@@ -199,7 +199,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r12RefusesAPrivateDocumentAndListsOnlyItsId() throws Exception {
+    public void refusesAPrivateDocumentAndListsOnlyItsId() throws Exception {
         // bob's entry puts the document in his listing, without the permission to read it
         String document = execute("alice", "<r:acl><r:ace permission='read' principal='alice' principal-type='0'/>"
                 + "<r:ace permission='write' principal='bob' principal-type='0'/></r:acl>");
@@ -224,7 +224,7 @@ public class ServerExecutionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void r13CleansTheDocumentsOfTheUserAfterAnExecution() throws Exception {
+    public void cleansTheDocumentsOfTheUserAfterAnExecution() throws Exception {
         // carol's documents only, so the other tests keep theirs
         String kept = execute("carol", category("weekly"));
         String shortLived = execute("carol", category("weekly")
