@@ -247,10 +247,10 @@ public class RestSecurity {
 
 
         logger.debug("Effective perms: [" + perms.size() + "]");
-        String[] aclarray = (String[]) perms.toArray(new String[perms.size()]);
+        String[] permissions = (String[]) perms.toArray(new String[perms.size()]);
 
-        for (int i = 0; i < aclarray.length; i++) {
-            logger.debug("    " + aclarray[i]);
+        for (int i = 0; i < permissions.length; i++) {
+            logger.debug("    " + permissions[i]);
         }
     }
 
