@@ -92,12 +92,12 @@ public abstract class CommandLineTool {
         PrintWriter writer = new PrintWriter(getWrappedStream());
         
         hf.printHelp(writer,
-                74, // right margin
+                HelpFormatter.DEFAULT_WIDTH, // right margin
                 syntax + "\n",
                 shortDescription != null? shortDescription + "\n" : null, // header
                 options,
-                1, // left padding
-                3, // description padding
+                HelpFormatter.DEFAULT_LEFT_PAD, // left padding
+                HelpFormatter.DEFAULT_DESC_PAD, // description padding
                 null
         );
 
@@ -266,9 +266,7 @@ public abstract class CommandLineTool {
             }
         }
 
-        String[] result = (String[])remaining.toArray(new String[0]);
-
-        return result;
+        return (String[])remaining.toArray(new String[0]);
     }
 
     /**
