@@ -58,42 +58,42 @@ public class ToolsStoreInitializer {
 			// Only a missing row is created; an existing one is neither refreshed nor checked.
 			if (bean == null) {
 				
-				ReportDefinitionsCollectionBean oldBean = new ReportDefinitionsCollectionBean();
+				ReportDefinitionsCollectionBean modelBean = new ReportDefinitionsCollectionBean();
 				
 				// titles
 				TextBean [] titles = new TextBean[1];
 				titles[0] = new TextBean();
 				titles[0].setText(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultTitle").getString());
 				titles[0].setLang(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultTitleLang").getString());
-				oldBean.setTitles(titles);
+				modelBean.setTitles(titles);
 				
 				// subtitles
-				TextBean [] contents = new TextBean[1];
-				contents[0] = new TextBean();
-				contents[0].setText(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultSubtitle").getString());
-				contents[0].setLang(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultSubtitleLang").getString());
-				oldBean.setSubtitles(contents);
+				TextBean [] subtitles = new TextBean[1];
+				subtitles[0] = new TextBean();
+				subtitles[0].setText(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultSubtitle").getString());
+				subtitles[0].setLang(new L10nTools("ReportDefinitionsCollectionRdbmsStore.defaultSubtitleLang").getString());
+				modelBean.setSubtitles(subtitles);
 				
 				// owner
-				oldBean.setOwner("admin");
+				modelBean.setOwner("admin");
 				
 				// Runs after setOwner because the default ACL is built for the owner passed here,
 				// and before the copy below, which reads getAcl().
-				aclManager.applyDefaultAcl(oldBean, ReportDefinitionsCollectionBean.class.getName(), oldBean.getOwner());
+				aclManager.applyDefaultAcl(modelBean, ReportDefinitionsCollectionBean.class.getName(), modelBean.getOwner());
 				
 				// timestamp
-				oldBean.setUpdated(System.currentTimeMillis());
+				modelBean.setUpdated(System.currentTimeMillis());
 				
 				//transform to rdbms
-				bean = new ReportDefinitionsCollectionRdbmsBean(oldBean);
+				bean = new ReportDefinitionsCollectionRdbmsBean(modelBean);
 				
 				// The copies are made after the rdbms bean exists because each one takes it as the
 				// owning parent.
-				bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
-				bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
-				bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
-				bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
-				bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+				bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(modelBean.getLinksAsSet(), bean));
+				bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(modelBean.getCategoriesAsSet(), bean));
+				bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getTitlesAsSet(), bean));
+				bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getSubtitlesAsSet(), bean));
+				bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(modelBean.getAcl(), bean));
 				
 				//identifiers
 				bean.setId("urn:ixretia2:reporting:collection:reportdefinition");
@@ -125,43 +125,43 @@ public class ToolsStoreInitializer {
 			
 			// Same flow as for the definitions collection, with the library keys and URN.
 			if (bean == null) {
-				ReportLibrariesCollectionBean oldBean = new ReportLibrariesCollectionBean();
+				ReportLibrariesCollectionBean modelBean = new ReportLibrariesCollectionBean();
 				
 				// titles
 				TextBean [] titles = new TextBean[1];
 				titles[0] = new TextBean();
 				titles[0].setText(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultTitle").getString());
 				titles[0].setLang(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultTitleLang").getString());
-				oldBean.setTitles(titles);
+				modelBean.setTitles(titles);
 				
 				// subtitles
-				TextBean[] contents = new TextBean[1];
-				contents[0] = new TextBean();
-				contents[0].setText(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultSubtitle").getString());
-				contents[0].setLang(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultSubtitleLang").getString());
-				oldBean.setSubtitles(contents);
+				TextBean[] subtitles = new TextBean[1];
+				subtitles[0] = new TextBean();
+				subtitles[0].setText(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultSubtitle").getString());
+				subtitles[0].setLang(new L10nTools("ReportLibrariesCollectionRdbmsStore.defaultSubtitleLang").getString());
+				modelBean.setSubtitles(subtitles);
 				
 				// timestamp
-				oldBean.setUpdated(System.currentTimeMillis());
+				modelBean.setUpdated(System.currentTimeMillis());
 				
 				//Owner
-				oldBean.setOwner("admin");
+				modelBean.setOwner("admin");
 				
-				aclManager.applyDefaultAcl(oldBean, ReportLibrariesCollectionBean.class.getName(), oldBean.getOwner());
+				aclManager.applyDefaultAcl(modelBean, ReportLibrariesCollectionBean.class.getName(), modelBean.getOwner());
 				
 				//transform to rdbms
 				bean = new ReportLibrariesCollectionRdbmsBean();
-				bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(oldBean.getLinksAsSet(), bean));
-				bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(oldBean.getCategoriesAsSet(), bean));
-				bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getTitlesAsSet(), bean));
-				bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(oldBean.getSubtitlesAsSet(), bean));
-				bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(oldBean.getAcl(), bean));
+				bean.setPersistentLinks(LinkRdbmsBean.deepCopyRdbms(modelBean.getLinksAsSet(), bean));
+				bean.setPersistentCategories(CategoryRdbmsBean.deepCopyRdbms(modelBean.getCategoriesAsSet(), bean));
+				bean.setPersistentTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getTitlesAsSet(), bean));
+				bean.setPersistentSubTitles(TextRdbmsBean.deepCopyRdbms(modelBean.getSubtitlesAsSet(), bean));
+				bean.setPersistentAcl(AclEntryRdbmsBean.deepCopyRdbms(modelBean.getAcl(), bean));
 				
 				//identifiers
 				bean.setId("urn:ixretia2:reporting:collection:reportlibraries");
 				bean.setSelfName("urn:ixretia2:reporting:collection:reportlibraries");
-				bean.setUpdated(oldBean.getUpdated());
-				bean.setOwner(oldBean.getOwner());
+				bean.setUpdated(modelBean.getUpdated());
+				bean.setOwner(modelBean.getOwner());
 				
 				s.save(bean);
 				s.flush();
