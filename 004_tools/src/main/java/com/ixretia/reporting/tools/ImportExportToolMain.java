@@ -94,12 +94,12 @@ public class ImportExportToolMain extends CommandLineTool {
     /**
      * Names found already stored during a non-overwrite import in this run.
      */
-    Set<String> userblacklist = new TreeSet<String>();
+    Set<String> userBlacklist = new TreeSet<String>();
 
     /**
      * Default entries from the classpath; null until the first load, then reused.
      */
-    Set<String> defaultblacklist = null;
+    Set<String> defaultBlacklist = null;
 
 
     private String getSystemResourcesFileName(String name) {
@@ -283,8 +283,8 @@ public class ImportExportToolMain extends CommandLineTool {
         String reportName = getBlacklistedName(bean.getId(), WHAT_READ_REPORTS);
 
         // A collection is skipped when its name is in either the loaded blacklist or
-        // userblacklist.
-        if (blacklist.contains(reportName) || userblacklist.contains(reportName)) {
+        // userBlacklist.
+        if (blacklist.contains(reportName) || userBlacklist.contains(reportName)) {
             info(new L10nTools("ImportExportTool.skip").arg(reportName).getString());
             return;
         }
@@ -321,14 +321,14 @@ public class ImportExportToolMain extends CommandLineTool {
 
     private void readLibraryCollection(String collectionMetaFile) throws IOException, XmlException {
         ReportLibrariesCollectionBean bean = new ReportLibrariesCollectionBean();
-        String reportName = getBlacklistedName(bean.getId(), WHAT_READ_LIBRARIES);
+        String libraryName = getBlacklistedName(bean.getId(), WHAT_READ_LIBRARIES);
 
-        if (blacklist.contains(reportName) || userblacklist.contains(reportName)) {
-            info(new L10nTools("ImportExportTool.skip").arg(reportName).getString());
+        if (blacklist.contains(libraryName) || userBlacklist.contains(libraryName)) {
+            info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
             return;
         }
         if (updateBlacklist)
-            newBlacklist.add(reportName);
+            newBlacklist.add(libraryName);
 
         info(new L10nTools("ImportExportTool.importLibraryCollection").arg(collectionMetaFile).getString());
 
@@ -389,9 +389,9 @@ public class ImportExportToolMain extends CommandLineTool {
                     // readReportDefinition returns false both for blacklisted reports and for
                     // existing ones kept in non-overwrite mode. In either case bundles are left
                     // untouched.
-                    boolean overwrite = readReportDefinition(metaFileString, reportDesignFile);
+                    boolean imported = readReportDefinition(metaFileString, reportDesignFile);
                     // Read bundles only if the report was imported
-                    if (!overwrite) continue;
+                    if (!imported) continue;
                     basePath = rootPath + File.separator + whatToRead + File.separator + singleFile;
                     // Export writes bundles to "<name>.rptdesign.bundle", so that name is tried
                     // first and "<name>.bundle" second, e.g. "Sales.rptdesign.bundle" then
@@ -417,11 +417,11 @@ public class ImportExportToolMain extends CommandLineTool {
     }
 
 
-    public boolean readLibrary(String reportMetaFile, String reportDesignFile) throws IOException, XmlException {
-        ReportLibraryBean bean = getReportLibraryBean(reportMetaFile, reportDesignFile);
+    public boolean readLibrary(String libraryMetaFile, String libraryFile) throws IOException, XmlException {
+        ReportLibraryBean bean = getReportLibraryBean(libraryMetaFile, libraryFile);
 
         String libraryName = getBlacklistedName(bean.getId(), WHAT_READ_LIBRARIES);
-        // Only the loaded blacklist is checked here, not userblacklist.
+        // Only the loaded blacklist is checked here, not userBlacklist.
         if (blacklist.contains(libraryName)) {
             info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
             closeStreamDontThrow(bean.getRptlibrary());
@@ -430,7 +430,7 @@ public class ImportExportToolMain extends CommandLineTool {
         if (updateBlacklist)
             newBlacklist.add(libraryName);
 
-        info(new L10nTools("ImportExportTool.importLibrary").arg(reportMetaFile).arg(reportDesignFile).getString());
+        info(new L10nTools("ImportExportTool.importLibrary").arg(libraryMetaFile).arg(libraryFile).getString());
 
         Transaction transaction = sessionManager.getSession().beginTransaction();
 
@@ -470,9 +470,9 @@ public class ImportExportToolMain extends CommandLineTool {
             } else {
                 info(new L10nTools("ImportExportTool.skip").arg(libraryName).getString());
                 closeStreamDontThrow(bean.getRptlibrary());
-                // The name is recorded in userblacklist, but this method still returns true in
+                // The name is recorded in userBlacklist, but this method still returns true in
                 // this case.
-                userblacklist.add(libraryName);
+                userBlacklist.add(libraryName);
             }
         }
 
@@ -483,17 +483,17 @@ public class ImportExportToolMain extends CommandLineTool {
     }
 
 
-    private ReportLibraryBean getReportLibraryBean(String reportMetaFile, String reportDesignFile) throws XmlException, IOException {
+    private ReportLibraryBean getReportLibraryBean(String libraryMetaFile, String libraryFile) throws XmlException, IOException {
         ReportLibraryBean bean = new ReportLibraryBean();
 
-        if (reportMetaFile == null) {
+        if (libraryMetaFile == null) {
             bean = ReportLibraryBean.getDefaultInstance();
 
-            File reportDesign = new File(reportDesignFile);
+            File library = new File(libraryFile);
             // With no meta file, the id is the file name without ".rptlibrary", e.g.
-            // "Common.rptlibrary" gives "Common". reportDesignFile must then be non-null and end
+            // "Common.rptlibrary" gives "Common". libraryFile must then be non-null and end
             // with that suffix.
-            String id = reportDesign.getName().substring(0, reportDesign.getName().length() - LIBRARY_SUFFIX.length());
+            String id = library.getName().substring(0, library.getName().length() - LIBRARY_SUFFIX.length());
 
             bean.setId(id);
             bean.setSelfName(id);
@@ -501,7 +501,7 @@ public class ImportExportToolMain extends CommandLineTool {
 
             FileInputStream metaInputStream = null;
             try {
-                metaInputStream = new FileInputStream(reportMetaFile);
+                metaInputStream = new FileInputStream(libraryMetaFile);
 
                 EntryDocument document = EntryDocument.Factory.parse(metaInputStream);
                 bean.fromAtom(document.getEntry());
@@ -511,9 +511,9 @@ public class ImportExportToolMain extends CommandLineTool {
         }
 
         // The library stream is not closed here; it is handed to the bean.
-        if (reportDesignFile != null) {
-            FileInputStream designInputStream = new FileInputStream(reportDesignFile);
-            bean.setRptlibrary(designInputStream);
+        if (libraryFile != null) {
+            FileInputStream libraryInputStream = new FileInputStream(libraryFile);
+            bean.setRptlibrary(libraryInputStream);
         }
         return bean;
     }
@@ -523,8 +523,7 @@ public class ImportExportToolMain extends CommandLineTool {
      * caller must not use that stream afterwards. An existing file at fileLocation is overwritten.
      */
     private void inputStreamToFile(InputStream inputStreamToWrite, String fileLocation) throws IOException {
-        FileOutputStream fileOutputStream;
-        fileOutputStream = new FileOutputStream(fileLocation);
+        FileOutputStream fileOutputStream = new FileOutputStream(fileLocation);
 
         int bytesRead;
         byte[] buffer = new byte[1024];
@@ -544,7 +543,7 @@ public class ImportExportToolMain extends CommandLineTool {
     /**
      * Write all libraries as extension structure to rootPathToWrite
      *
-     * @param rootPathToWrite Directory used as root for construction extension, different SOuRCE directories means different extensions
+     * @param rootPathToWrite Directory used as root for construction extension, different source directories mean different extensions
      */
 
     public void writeReportLibraries(String rootPathToWrite) throws IOException {
@@ -585,9 +584,9 @@ public class ImportExportToolMain extends CommandLineTool {
                 closeStreamDontThrow(rptWriter);
             }
 
-            InputStream rptdesignStream = reportLibrary.getRptlibrary();
+            InputStream rptlibraryStream = reportLibrary.getRptlibrary();
 
-            inputStreamToFile(rptdesignStream, librariesDir + File.separator + reportLibrary.getId() + LIBRARY_SUFFIX);
+            inputStreamToFile(rptlibraryStream, librariesDir + File.separator + reportLibrary.getId() + LIBRARY_SUFFIX);
         }
         // The commit covers only the per-library reads; collection.meta.xml is written after it.
         transaction.commit();
@@ -613,7 +612,7 @@ public class ImportExportToolMain extends CommandLineTool {
     /**
      * Write all reports as extension structure to rootPathToWrite
      *
-     * @param rootPathToWrite Directory used as root for construction extension, different SOuRCE directories means different extensions
+     * @param rootPathToWrite Directory used as root for construction extension, different source directories mean different extensions
      */
     public void writeReportDefinitions(String rootPathToWrite) throws IOException {
         // Create sub folder reports
@@ -624,7 +623,7 @@ public class ImportExportToolMain extends CommandLineTool {
 
         Transaction transaction = sessionManager.getSession().beginTransaction();
 
-        ReportDefinitionsCollectionRdbmsStore collection =
+        ReportDefinitionsCollectionRdbmsStore definitionsCollectionStore =
                 (ReportDefinitionsCollectionRdbmsStore) applicationContext.getBean("reportDefinitionsCollectionStoreTarget");
 
 
@@ -632,7 +631,7 @@ public class ImportExportToolMain extends CommandLineTool {
                 (ReportBundleRdbmsStore) applicationContext.getBean("reportBundleStoreTarget");
 
 
-        ReportDefinitionsCollectionBean collectionBean = collection.feed();
+        ReportDefinitionsCollectionBean collectionBean = definitionsCollectionStore.feed();
         ReportDefinitionBean[] reportDefinitions = collectionBean.getReportDefinitions();
 
         for (int i = 0; i < reportDefinitions.length; i++) {
@@ -762,7 +761,7 @@ public class ImportExportToolMain extends CommandLineTool {
         ReportDefinitionBean bean = getReportDefinitionBean(reportMetaFile, reportDesignFile);
 
         String reportName = getBlacklistedName(bean.getId(), WHAT_READ_REPORTS);
-        // Only the loaded blacklist is checked here, not userblacklist.
+        // Only the loaded blacklist is checked here, not userBlacklist.
         if (blacklist.contains(reportName)) {
             info(new L10nTools("ImportExportTool.skip").arg(reportName).getString());
             closeStreamDontThrow(bean.getRptdesign());
@@ -807,7 +806,7 @@ public class ImportExportToolMain extends CommandLineTool {
                     closeStreamDontThrow(bean.getRptdesign());
                     // Recording the name makes the check after commit return false, so the stored
                     // report's documents, executions and bundles are left as they are.
-                    userblacklist.add(reportName);
+                    userBlacklist.add(reportName);
                 }
             } catch (ReportingException e) {
                 if (e.getCode().equals(PersistencyErrorCodes.DOCUMENT_NOT_FOUND)) {
@@ -824,7 +823,7 @@ public class ImportExportToolMain extends CommandLineTool {
 
 
         // Skipped reports keep their existing documents and executions
-        if (userblacklist.contains(reportName)) {
+        if (userBlacklist.contains(reportName)) {
             return false;
         }
         if (reportDesignFile != null) {
@@ -1076,8 +1075,7 @@ public class ImportExportToolMain extends CommandLineTool {
         // Nothing is written unless setUpdateBlacklist(true) was called before the import.
         if (!updateBlacklist) return;
         // write it to file
-        String fileName = null;
-        fileName = getSystemResourcesFileName(SYSTEM_RESOURCES_NAME);
+        String fileName = getSystemResourcesFileName(SYSTEM_RESOURCES_NAME);
 
         // The file is replaced, not appended to. Entries come out one per line in sorted order,
         // since newBlacklist is a TreeSet.
@@ -1108,7 +1106,7 @@ public class ImportExportToolMain extends CommandLineTool {
             newBlacklist.clear();
             loadBlacklist();
             //Do not clear file, write at least default
-            newBlacklist.addAll(defaultblacklist);
+            newBlacklist.addAll(defaultBlacklist);
         }
 
     }
@@ -1136,9 +1134,9 @@ public class ImportExportToolMain extends CommandLineTool {
     private void loadDefaultBlacklist() throws IOException {
         // The classpath list is read once and cached; each call adds it to blacklist again. Lines
         // are trimmed and blank lines skipped.
-        if (defaultblacklist == null) {
+        if (defaultBlacklist == null) {
             String str;
-            defaultblacklist = new TreeSet<String>();
+            defaultBlacklist = new TreeSet<String>();
             // The resource at DEFAULT_BLACKLIST_PATH must be present on the classpath.
             InputStream resourceStream = ImportExportToolMain.class.getResourceAsStream(DEFAULT_BLACKLIST_PATH);
             InputStreamReader resourceReader = new InputStreamReader(resourceStream);
@@ -1148,14 +1146,14 @@ public class ImportExportToolMain extends CommandLineTool {
                 while ((str = in.readLine()) != null) {
                     str = str.trim();
                     if (str.length() > 0) {
-                        defaultblacklist.add(str);
+                        defaultBlacklist.add(str);
                     }
                 }
             } finally {
                 closeStreamDontThrow(in);
             }
         }
-        blacklist.addAll(defaultblacklist);
+        blacklist.addAll(defaultBlacklist);
 
     }
 

@@ -57,7 +57,7 @@ public class ImportExportToolTest {
     }
 
     /**
-     * Resetting is the job: this test empties the whole repository, so it wants a database of its
+     * This test resets: it empties the whole repository, so it wants a database of its
      * own while others test on the same one.
      */
     @Test
